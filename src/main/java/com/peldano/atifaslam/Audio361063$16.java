@@ -1,0 +1,26 @@
+package com.peldano.atifaslam;
+
+final class Audio361063$16 implements StreamMetadataTask.PlaylistCallback {
+  final Audio361063 outer;
+  final AudioItem item;
+
+  Audio361063$16(Audio361063 audio, AudioItem item) {
+     this.outer = audio;
+     this.item = item;
+  }
+
+  @Override
+  public final void onStatsLoaded(ListenerStats stats) {
+     this.outer.showTrackInfo(this.item, stats);
+  }
+
+  @Override
+  public final void onError(String html, int code) {
+     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+     // dropped with no effect.
+     if(code == -3 || code == -1) {
+        this.outer.lastBadHtml = html;
+     }
+
+  }
+}

@@ -1,0 +1,18 @@
+package com.peldano.atifaslam;
+
+import android.widget.Toast;
+
+final class Audio361063$19 implements Runnable {
+  final Audio361063 outer;
+
+  Audio361063$19(Audio361063 audio) {
+     this.outer = audio;
+  }
+
+  @Override
+  public final void run() {
+     // Closes dialog 3, then shows the failure toast with the long duration (1).
+     this.outer.removeDialog(3);
+     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

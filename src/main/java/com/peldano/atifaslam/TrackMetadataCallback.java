@@ -1,0 +1,28 @@
+package com.peldano.atifaslam;
+
+final class TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback {
+	final Audio361064 activity;
+	final AudioItem item;
+
+	TrackMetadataCallback(Audio361064 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void onMetadataLoaded(ListenerStats listenerStats) {
+		activity.showTrackInfo(item, listenerStats);
+	}
+
+	@Override
+	public void onError(String html, int errCode) {
+		switch (errCode) {
+			// Only codes -3 and -1 keep the page text in lastBadHtml. Any other code is ignored.
+			case -3:
+			case -1:
+				activity.lastBadHtml = html;
+		}
+		return;
+	}
+}
