@@ -58,7 +58,7 @@ public class Audio361060 extends AndromoActivity
                PlaylistAdapter.ItemClickListener
 {
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.NavigationHelper parentChecker = new AndromoActivity.NavigationHelper();
 
     private int permissionRequestCode = -1;
     private int pendingRingtoneTrack = -1;
@@ -185,8 +185,9 @@ public class Audio361060 extends AndromoActivity
 
             // The bound cache service is told which database and cache files this activity uses as
             // soon as the connection is up.
-            cacheService.setDatabaseFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio361060_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio361060_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -224,7 +225,7 @@ public class Audio361060 extends AndromoActivity
         pendingRingtoneTrack = trackIndex;
 
         // Check whether the permission is already granted
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                                                                Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
@@ -319,11 +320,11 @@ public class Audio361060 extends AndromoActivity
     {
         // maxAge is passed as MAX_AGE_MILLISECS. PlaylistManagerReceiver handles PLAYLIST_LOADED,
         // and answers PLAYLIST_NOT_LOADED by expanding the playlist.
-        Intent intent = new Intent("com.example.player.Audio361060.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.peldano.atifaslam.Audio361060.PlaylistManager.action.LOAD", null,
                                    this, Audio361060_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME",
                         "Audio361060_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -394,10 +395,10 @@ public class Audio361060 extends AndromoActivity
                 }
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.player.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.player.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
-                intent.putExtra("com.example.player.SetRingtoneService.RINGTONE_TYPE",
+                intent.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_FOLDER",
+                                playlist.folder);
+                intent.putExtra("com.peldano.atifaslam.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                 startService(intent);
             }
@@ -420,7 +421,7 @@ public class Audio361060 extends AndromoActivity
      * 3 are the ringtone kinds, and 4 is share.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         Playlist playlist = this.playlist;
         if (playlist != null)
@@ -470,6 +471,8 @@ public class Audio361060 extends AndromoActivity
                     menu.add(4, position, 0,
                              R.string.audio_context_menu_share);
                 }
+
+                CacheMenu.addTrackEntries(menu, position, playlist, cacheService, audioService);
             }
         }
     }
@@ -477,7 +480,7 @@ public class Audio361060 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the row position set in onCreateTrackMenu. An id of -1 goes to the
+        // The item id is the row position set in onCreateTrackContextMenu. An id of -1 goes to the
         // superclass untouched.
         int index = item.getItemId();
         if (index != -1)
@@ -604,28 +607,28 @@ public class Audio361060 extends AndromoActivity
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String name = audioItem.title;
-                            Intent playIntent = new Intent("com.example.player.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.peldano.atifaslam.audio.action.PLAY",
                                                            null,
                                                            this,
                                                            AudioService.class);
-                            playIntent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                             {
-                                playIntent.putExtra("com.example.player.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_ID",
                                                     currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.example.player.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
                                                 Audio361060_PlaylistManager.getActionPrefix());
                             if (name != null && !name.isEmpty())
                             {
-                                playIntent.putExtra("com.example.player.extra.TITLE", name);
+                                playIntent.putExtra("com.peldano.atifaslam.extra.TITLE", name);
                             }
-                            Intent loadIntent = Audio361060_PlaylistManager.getLoadIntent(this,
+                            Intent loadIntent = Audio361060_PlaylistManager.createLoadIntent(this,
                                                                                           "Audio361060_playlist.json");
                             // The load intent gets its own request code as well, so it stays
                             // distinct from the play PendingIntent built below.
-                            playIntent.putExtra("com.example.player.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this,
                                                                          RequestCodes.next(),
                                                                          loadIntent,
@@ -643,25 +646,25 @@ public class Audio361060 extends AndromoActivity
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.downloadAndPlay(audioItem.uri,
-                                                                 false,
-                                                                 true,
-                                                                 appIntent);
+                                    cacheService.download(audioItem.uri,
+                                                          false,
+                                                          true,
+                                                          appIntent);
                                 }
                                 else
                                 {
                                     // Without a bound cache service, the same request goes through
                                     // an intent that carries the play PendingIntent as the
                                     // auto-play intent.
-                                    final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                    final Intent cacheIntent = new Intent("com.peldano.atifaslam.AudioCache.action.DOWNLOAD",
                                                                           null,
                                                                           getApplicationContext(),
                                                                           AudioCacheService.class);
-                                    cacheIntent.putExtra("com.example.player.extra.FROM_URI",
+                                    cacheIntent.putExtra("com.peldano.atifaslam.extra.FROM_URI",
                                                          audioItem.uri);
-                                    cacheIntent.putExtra("com.example.player.extra.AUTOPLAY",
+                                    cacheIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY",
                                                          true);
-                                    cacheIntent.putExtra("com.example.player.extra.AUTOPLAY_INTENT",
+                                    cacheIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY_INTENT",
                                                          appIntent);
                                     startService(cacheIntent);
                                 }
@@ -692,17 +695,17 @@ public class Audio361060 extends AndromoActivity
                             // Download only. The intent fallback sets AUTOPLAY to false.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioItem.uri);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
-                                final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DOWNLOAD",
+                                final Intent cacheIntent = new Intent("com.peldano.atifaslam.AudioCache.action.DOWNLOAD",
                                                                       null,
                                                                       getApplicationContext(),
                                                                       AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.player.extra.FROM_URI",
+                                cacheIntent.putExtra("com.peldano.atifaslam.extra.FROM_URI",
                                                      audioItem.uri);
-                                cacheIntent.putExtra("com.example.player.extra.AUTOPLAY",
+                                cacheIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY",
                                                      false);
                                 startService(cacheIntent);
                             }
@@ -783,8 +786,8 @@ public class Audio361060 extends AndromoActivity
                             // cache service is bound.
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index),
-                                                         0);
+                                cacheService.setProgress2(playlist.getUri(index),
+                                                          0);
                             }
                             changed = true;
                         }
@@ -792,8 +795,8 @@ public class Audio361060 extends AndromoActivity
                         {
                             // A row that is not playing can still be rewound by resetting its
                             // stored position, which needs the bound cache service.
-                            cacheService.setPosition(playlist.getUri(index),
-                                                     0);
+                            cacheService.setProgress2(playlist.getUri(index),
+                                                      0);
                             changed = true;
                         }
 
@@ -819,15 +822,15 @@ public class Audio361060 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                             else
                             {
-                                final Intent cacheIntent = new Intent("com.example.player.AudioCache.action.DELETE",
+                                final Intent cacheIntent = new Intent("com.peldano.atifaslam.AudioCache.action.DELETE",
                                                                       null,
                                                                       getApplicationContext(),
                                                                       AudioCacheService.class);
-                                cacheIntent.putExtra("com.example.player.extra.FROM_URI",
+                                cacheIntent.putExtra("com.peldano.atifaslam.extra.FROM_URI",
                                                      audioItem.uri);
                                 startService(cacheIntent);
                             }
@@ -914,7 +917,7 @@ public class Audio361060 extends AndromoActivity
                                              // ACTION_MANAGE_WRITE_SETTINGS takes a package: URI.
                                              // The package named here must be this app's for the
                                              // screen to open on its entry.
-                                             intent.setData(Uri.parse("package:com.example.player"));
+                                             intent.setData(Uri.parse("package:com.peldano.atifaslam"));
                                              // The answer comes back in onActivityResult under
                                              // request code 50.
                                              startActivityForResult(intent, 50);
@@ -963,12 +966,12 @@ public class Audio361060 extends AndromoActivity
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(listener).
-            b(listener).
-            a(cancelListener).
-            b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, listener).
+            setNegativeButton(android.R.string.cancel, listener).
+            setOnCancelListener(cancelListener).
+            create().show();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -977,10 +980,10 @@ public class Audio361060 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.player.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.player.SetRingtoneService.ERROR".equals(action))
+            else if ("com.peldano.atifaslam.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -1545,7 +1548,7 @@ public class Audio361060 extends AndromoActivity
         // start the spinner once it does
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             refreshSpinning = false;
         }
         else
@@ -1558,7 +1561,7 @@ public class Audio361060 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         // Cleared even without a menu item, so a spin requested earlier is not started later.
         refreshSpinning = false;
@@ -1595,7 +1598,7 @@ public class Audio361060 extends AndromoActivity
                                                  null,
                                                  Audio361060.this,
                                                  audioService.getClass());
-                intent.putExtra("com.example.player.extra.TRACK_INDEX",
+                intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX",
                                 index);
                 Audio361060.this.startService(intent);
 
@@ -1687,31 +1690,48 @@ public class Audio361060 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.player.Audio361060.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.peldano.atifaslam.Audio361060.PlaylistManager.action.EXPAND",
                                    null,
                                    getApplicationContext(),
                                    Audio361060_PlaylistManager.class);
         Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(Audio361060.this);
-        playlist.playlistPath = "Audio361060/playlist_827309_681005_361060";
+        playlist.id = "Audio361060/playlist_827309_681005_361060";
         playlist.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlist.shuffleMode = getShuffleMode();
         playlist.repeatMode = getRepeatMode();
         playlist.ownerClassName = getClass().getName();
         Audio361060_PlaylistManager.setCurrentPlaylist(playlist.build());
 
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio361060_track_files);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TITLES_RES_ID",
                         R.array.Audio361060_track_titles);
-        intent.putExtra("com.example.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         R.array.Audio361060_track_descriptions);
-        intent.putExtra("com.example.player.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         R.array.Audio361060_track_types);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME",
                         "Audio361060_playlist.json");
-        intent.putExtra("com.example.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         showRefreshSpinner();
+    }
+
+    /**
+     * Runs once the screen has both its playlist and the cache service, whichever comes last.
+     */
+    private void startCacheSync()
+    {
+        if (playlist != null && cacheService != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private void refreshPlaylistView()
@@ -1741,6 +1761,7 @@ public class Audio361060 extends AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheSync();
 
         // Restores the scroll position stored by savePlaybackPosition. These are the activity's
         // own getPreferences, separate from the shared file that getPrefs uses for the modes.
@@ -2049,7 +2070,29 @@ public class Audio361060 extends AndromoActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    /**
+     * Called by the file callbacks: the fetch is over, so a state save no longer records it and a
+     * cancel of the progress dialog has nothing left to stop.
+     */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    // New info opens at the top; onPrepareDialog scrolls the view to this offset.
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    // A file has no listener statistics.
+    void updateListenerStats()
+    {
+        trackInfoShoutcast = "";
+    }
+
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         // Cleared first, so a state save from here on no longer records a fetch in progress.
         metadataTask = null;
@@ -2144,10 +2187,9 @@ public class Audio361060 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2155,7 +2197,7 @@ public class Audio361060 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener()
+                        setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2163,7 +2205,7 @@ public class Audio361060 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
 
             case 3:
                 // Getting track info
@@ -2454,7 +2496,7 @@ public class Audio361060 extends AndromoActivity
                 // The playlist comes with the app.
                 // Get it from the resources
                 Playlist.PlaylistExpander playlist = new Playlist.PlaylistExpander(this);
-                playlist.playlistPath = "Audio361060/playlist_827309_681005_361060";
+                playlist.id = "Audio361060/playlist_827309_681005_361060";
                 playlist = playlist.fromResources(this,
                                                   R.array.Audio361060_track_files,
                                                   R.array.Audio361060_track_titles,
@@ -2541,8 +2583,8 @@ public class Audio361060 extends AndromoActivity
                         index = playlist.getCurrentIndex();
                     }
 
-                    intent.putExtra("com.example.player.extra.TRACK_INDEX", index);
-                    intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", index);
+                    intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -2683,10 +2725,10 @@ public class Audio361060 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.player.broadcast.STATE_CHANGED".equals(action))
+            if ("com.peldano.atifaslam.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.player.extra.STATE");
-                intent.getIntExtra("com.example.player.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.peldano.atifaslam.extra.STATE");
+                intent.getIntExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name a PlayerState constant. valueOf throws
                 // IllegalArgumentException for an unknown name and NullPointerException for a
                 // missing one.
@@ -2773,19 +2815,19 @@ public class Audio361060 extends AndromoActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-            else if ("com.example.player.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.peldano.atifaslam.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
                     final int position =
-                            intent.getIntExtra("com.example.player.extra.SEEK_POSITION", 0);
+                            intent.getIntExtra("com.peldano.atifaslam.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
             }
-            else if ("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String text = intent.getStringExtra("com.example.player.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.peldano.atifaslam.extra.NOW_PLAYING_TEXT");
 
                 // An empty text becomes the no-track placeholder. While the player is stopped, a
                 // title other than the placeholder is blanked instead of showing the new text.
@@ -2803,12 +2845,12 @@ public class Audio361060 extends AndromoActivity
 
                 setTrackTitle(text);
             }
-            else if ("com.example.player.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.peldano.atifaslam.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.player.broadcast.ERROR".equals(action))
+            else if ("com.peldano.atifaslam.broadcast.ERROR".equals(action))
             {
-                String errorMessage = intent.getStringExtra("com.example.player.extra.ERROR_MESSAGE");
+                String errorMessage = intent.getStringExtra("com.peldano.atifaslam.extra.ERROR_MESSAGE");
                 if (errorMessage != null)
                 {
                     setTrackTitle(errorMessage);
@@ -2823,7 +2865,7 @@ public class Audio361060 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             final String action = intent.getAction();
-            if ("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Hand the new playlist to the service too if it is playing ours
                 boolean playing = audioService != null &&
@@ -2874,12 +2916,12 @@ public class Audio361060 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist was loaded, so the playlist is rebuilt from the resources.
                 expandPlaylist();
             }
-            else if ("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
@@ -2910,13 +2952,13 @@ public class Audio361060 extends AndromoActivity
                 // The spinner stops even if the manager returned no playlist.
                 hideRefreshSpinner();
             }
-            else if ("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.player.Audio361060.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 final String statusString =
-                    intent.getStringExtra("com.example.player.PlaylistManager.extra.STATUS");
+                    intent.getStringExtra("com.peldano.atifaslam.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
@@ -2941,9 +2983,9 @@ public class Audio361060 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.player.Audio361060.PlaylistManager.action.SAVE",
+        Intent intent = new Intent("com.peldano.atifaslam.Audio361060.PlaylistManager.action.SAVE",
                                    null, this, Audio361060_PlaylistManager.class);
-        intent.putExtra("com.example.player.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME",
                         "Audio361060_playlist.json");
         // The save request carries only the file name. The playlist itself is handed over through
         // setCurrentPlaylist before the service starts.
@@ -2966,12 +3008,18 @@ public class Audio361060 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            final Intent intent = new Intent("com.example.player.audio.action.START",
+            final Intent intent = new Intent("com.peldano.atifaslam.audio.action.START",
                                              null,
                                              this,
                                              AudioService.class);
-            intent.putExtra("com.example.player.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
             bindService(intent, playConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                                     Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
@@ -2979,11 +3027,11 @@ public class Audio361060 extends AndromoActivity
         if (audioReceiver == null)
         {
             IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.example.player.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.example.player.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.peldano.atifaslam.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.peldano.atifaslam.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.peldano.atifaslam.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.peldano.atifaslam.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null)
@@ -2995,8 +3043,8 @@ public class Audio361060 extends AndromoActivity
         if (ringtoneReceiver == null)
         {
             IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.example.player.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.example.player.SetRingtoneService.ERROR");
+            intentFilter = new IntentFilter("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.peldano.atifaslam.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -3008,11 +3056,11 @@ public class Audio361060 extends AndromoActivity
         if (playlistReceiver == null)
         {
             IntentFilter intentFilter;
-            intentFilter = new IntentFilter("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.example.player.Audio361060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.example.player.Audio361060.PlaylistManager.broadcast.ERROR");
+            intentFilter = new IntentFilter("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -3094,6 +3142,12 @@ public class Audio361060 extends AndromoActivity
             unbindService(playConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null)
@@ -3432,16 +3486,8 @@ public class Audio361060 extends AndromoActivity
                         {
                             pendingItem = item;
 
-                            StreamCallback callback =
-                                new StreamCallback()
-                                {
-                                    @Override
-                                    public void onCompletion(String htmlFileName,
-                                                             ListenerStats listenerStats)
-                                    {
-                                        showTrackInfo(item, listenerStats);
-                                    }
-                                };
+                            StreamMetadataTask.PlaylistCallback callback =
+                                new Audio361060$16(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             metadataTask = task;
                             // showTrackInfo posts its UI work to handler, so this callback may
@@ -3458,16 +3504,7 @@ public class Audio361060 extends AndromoActivity
                     // read its metadata on a background thread
                     pendingItem = item;
 
-                    FileCallback fileCallback =
-                        new FileCallback()
-                        {
-                            @Override
-                            public void onCompletion(String htmlFileName,
-                                                     ListenerStats listenerStats)
-                            {
-                                showTrackInfo(item, listenerStats);
-                            }
-                        };
+                    TrackInfoListener fileCallback = new Audio361060$17(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(fileCallback);
@@ -3475,7 +3512,7 @@ public class Audio361060 extends AndromoActivity
                         try
                         {
                             String filename = item.uri;
-                            String dir = playlist.audioFolder;
+                            String dir = playlist.folder;
                             // The asset path is the playlist's audio folder joined to the item's
                             // URI. For example, folder audio and URI a.mp3 give audio/a.mp3. With
                             // a null or empty folder, the URI is used as it is.
@@ -3882,25 +3919,25 @@ public class Audio361060 extends AndromoActivity
                         {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (cacheService.contains(uri))
+                            if (cacheService.isCached(uri))
                             {
                                 CacheItem cacheItem =
-                                    cacheService.getItem(uri);
+                                    cacheService.getCacheItem(uri);
                                 // A user download keeps its cached mark only if downloads may be
                                 // stored and its file still exists under the cache path.
-                                if (cacheItem.userDownloaded)
+                                if (cacheItem.persisted)
                                 {
                                     // User-downloaded item
                                     boolean delete = true;
                                     if (storeDownloads &&
                                         cacheService != null)
                                     {
-                                        if (cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0)
+                                        if (cacheItem.path != null &&
+                                            cacheItem.path.length() > 0)
                                         {
                                             // Check whether the file exists
-                                            String filename = cacheItem.fileName;
-                                            filename = cacheService.getCachePath(filename);
+                                            String filename = cacheItem.path;
+                                            filename = cacheService.getLocalPath(filename);
                                             File file = new File(filename);
                                             delete = !file.exists();
                                         }
@@ -3908,7 +3945,7 @@ public class Audio361060 extends AndromoActivity
 
                                     if (delete)
                                     {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3924,12 +3961,12 @@ public class Audio361060 extends AndromoActivity
                                         if (storeDownloads &&
                                             cacheService != null)
                                         {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0)
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0)
                                             {
                                                 // Check whether the file exists
-                                                String filename = cacheItem.fileName;
-                                                filename = cacheService.getCachePath(filename);
+                                                String filename = cacheItem.path;
+                                                filename = cacheService.getLocalPath(filename);
                                                 File file = new File(filename);
                                                 flagged = file.exists();
                                             }
@@ -3937,11 +3974,11 @@ public class Audio361060 extends AndromoActivity
 
                                         if (flagged)
                                         {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setPersisted(uri, true);
                                         }
                                         else
                                         {
-                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -3960,7 +3997,7 @@ public class Audio361060 extends AndromoActivity
                                     if (item.isDownloadable() &&
                                         !item.type.isLiveStream())
                                     {
-                                        cacheService.download(item.uri);
+                                        cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state ==
@@ -3970,7 +4007,7 @@ public class Audio361060 extends AndromoActivity
                                     (!playingPlaylist || !isCurrentItem))
                                 {
                                     // Marked as playing, but it isn't
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3999,7 +4036,7 @@ public class Audio361060 extends AndromoActivity
 
                                 if (playState != null)
                                 {
-                                    cacheService.setState(uri, playState);
+                                    cacheService.setStatus(uri, playState);
                                     changed = true;
                                 }
                             }
@@ -4022,22 +4059,22 @@ public class Audio361060 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (cacheService.contains(uri))
+                            if (cacheService.isCached(uri))
                             {
-                                CacheItem cacheItem = cacheService.getItem(uri);
-                                if (cacheItem.userDownloaded)
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                                if (cacheItem.persisted)
                                 {
                                     // User-downloaded item
                                     boolean delete = true;
                                     if (storeDownloads &&
                                         cacheService != null)
                                     {
-                                        if (cacheItem.fileName != null &&
-                                            cacheItem.fileName.length() > 0)
+                                        if (cacheItem.path != null &&
+                                            cacheItem.path.length() > 0)
                                         {
                                             // Check whether the file exists
-                                            String filename = cacheItem.fileName;
-                                            filename = cacheService.getCachePath(filename);
+                                            String filename = cacheItem.path;
+                                            filename = cacheService.getLocalPath(filename);
                                             File file = new File(filename);
                                             delete = !file.exists();
                                         }
@@ -4045,7 +4082,7 @@ public class Audio361060 extends AndromoActivity
 
                                     if (delete)
                                     {
-                                        cacheService.setCached(uri, false);
+                                        cacheService.setPersisted(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -4058,12 +4095,12 @@ public class Audio361060 extends AndromoActivity
                                         if (storeDownloads &&
                                             cacheService != null)
                                         {
-                                            if (cacheItem.fileName != null &&
-                                                cacheItem.fileName.length() > 0)
+                                            if (cacheItem.path != null &&
+                                                cacheItem.path.length() > 0)
                                             {
                                                 // Check whether the file exists
-                                                String filename = cacheItem.fileName;
-                                                filename = cacheService.getCachePath(filename);
+                                                String filename = cacheItem.path;
+                                                filename = cacheService.getLocalPath(filename);
                                                 File file = new File(filename);
                                                 flagged = file.exists();
                                             }
@@ -4071,11 +4108,11 @@ public class Audio361060 extends AndromoActivity
 
                                         if (flagged)
                                         {
-                                            cacheService.setCached(uri, true);
+                                            cacheService.setPersisted(uri, true);
                                         }
                                         else
                                         {
-                                            cacheService.setState(uri,
+                                            cacheService.setStatus(uri,
                                                 CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

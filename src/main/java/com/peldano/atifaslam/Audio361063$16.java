@@ -11,7 +11,7 @@ final class Audio361063$16 implements StreamMetadataTask.PlaylistCallback {
 
   @Override
   public final void onStatsLoaded(ListenerStats stats) {
-     this.outer.showTrackInfo(this.item, stats);
+     this.outer.showTrackInfoDialog(this.item, stats);
   }
 
   @Override

@@ -164,17 +164,17 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				{
 					// The service doesn't have a playlist, so send it ours
 					audioService.setPlaylist(playlist);
-					// Handing over a playlist never starts playback by itself. With startIndex 0
-					// and auto-start off, the service stays idle until a start intent arrives.
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					// Handing over a playlist never starts playback by itself. With idleCount 0
+					// and auto advance off, the service stays idle until a start intent arrives.
+					audioService.idleCount = 0;
+					audioService.setAutoAdvance(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					// The service has our playlist so get a reference to it
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.idleCount = 0;
+					audioService.setAutoAdvance(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 					if (adapter != null)
@@ -218,6 +218,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			cacheService.setCurrentFile("audio_cache.dat");
 
 			cacheService.mergeAndDelete("Audio361063_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -336,12 +337,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Streams add their URL after a space, so the shared text carries the address.
-				if (item.isStream())
+				if (item.shouldShareUri())
 				{
 					if (title.length() > 0)
 						title += " ";
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				nowPlaying = title;
@@ -350,10 +351,10 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			{
 				// Without a title the URL alone is used. With neither, the empty string is passed
 				// into listening_to.
-				String url = item.url;
+				String url = item.uri;
 
 				if (url != null && url.length() > 0)
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 			}
 		}
 
@@ -452,12 +453,34 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	{
 		// The answer arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast, and a
 		// not-loaded answer starts a full expansion.
-		Intent intent = new Intent("com.example.audioapp.Audio361063.PlaylistManager.action.LOAD",
+		Intent intent = new Intent("com.peldano.atifaslam.Audio361063.PlaylistManager.action.LOAD",
 				null, this, Audio361063_PlaylistManager.class);
 		String fileName = "Audio361063_playlist.json";
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		startService(intent);
+	}
+
+	/**
+	 * Called by the file callbacks: the fetch is over, so a state save no longer records it and a
+	 * cancel of the progress dialog has nothing left to stop.
+	 */
+	void clearTrackInfo()
+	{
+		infoTask = null;
+		trackInfoItem = null;
+	}
+
+	// New info opens at the top; onPrepareDialog scrolls the view to this offset.
+	void updateTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// A file has no listener statistics.
+	void updateListenerStats()
+	{
+		trackInfoShoutcast = "";
 	}
 
 	private void showTrackInfo(AudioItem item, ListenerStats stats)
@@ -476,10 +499,10 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			// With a description, the title becomes title, blank line, description, since both
 			// share one text view.
-			title = (stats.getDescription().length() > 0)
-					? item.title + lineSeparator + lineSeparator + stats.getDescription() : item.title;
+			title = (stats.getStreamTitle().length() > 0)
+					? item.title + lineSeparator + lineSeparator + stats.getStreamTitle() : item.title;
 
-			status = getString((stats.online != 0) ? R.string.metadata_status_online
+			status = getString((stats.serverStatus != 0) ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 
 			status += lineSeparator +
@@ -510,7 +533,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	 * @param item the track to show.
 	 * @param stats the listener statistics of a stream, or null.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
+	void showTrackInfoDialog(final AudioItem item, final ListenerStats stats)
 	{
 		// These are cleared first so onSaveInstanceState does not record a finished fetch.
 		// onCreate would otherwise treat it as still running.
@@ -533,7 +556,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -558,7 +581,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isLiveStream())
 					{
 						String message = getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(ringtoneType));
@@ -572,9 +595,9 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					else
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.example.audioapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+						intent.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_ITEM", item);
+						intent.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+						intent.putExtra("com.peldano.atifaslam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				}
@@ -625,7 +648,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			// The service copy is shuffled only when it is not equivalent to ours, so a list
 			// shuffled just above is not shuffled a second time.
 			if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null ||
-					!playlist.isEquivalent(this.playlist)))
+					!playlist.isIdentical(this.playlist)))
 				playlist.shuffle();
 		}
 
@@ -742,7 +765,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(ThemeUtils.
-							resolveColor(this, R.attr.colorPrimary));
+							getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 			}
@@ -755,11 +778,11 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-    			b(message).a(clickListener).
-    			b(clickListener).
-    			a(cancelListener).
-    			b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).
+    			setMessage(message).setPositiveButton(android.R.string.ok, clickListener).
+    			setNegativeButton(android.R.string.cancel, clickListener).
+    			setOnCancelListener(cancelListener).
+    			create().show();
 	}
 	
 	/**
@@ -860,16 +883,16 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.sync();
+				Playlist.checkState();
 
 				// When the service already holds this activity's playlist object, no reselection
 				// is needed. Otherwise the matching copy adopts the service's current track.
-				if (!servicePlaylist.isSame((Object) this.playlist))
+				if (!servicePlaylist.contentEquals((Object) this.playlist))
 				{
 					if (!servicePlaylist.matches(playlist))
 						return;
 
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is trusted only while it still points at the item
 					// being played. Otherwise the item is looked up in the new list, first as an
@@ -884,14 +907,14 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 							index = playlist.indexOf(item);
 
 							if (index == -1)
-								index = playlist.indexOf(item.url);
+								index = playlist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
 					}
 
 					if (playlist.isValidIndex(index))
-						playlist.selectIndex(index);
+						playlist.setCurrentIndex(index);
 				}
 
 				// Copies the service's player state into the handed playlist. savePlaybackState
@@ -901,7 +924,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			// Reached both after the index sync and when the service has no playlist at all.
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
+			audioService.idleCount = 0;
 		}
 	}
 
@@ -934,12 +957,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		// -1 means the color is taken from the toolbar theme
 		if (appBarTitleColor == -1)
 		{
-			int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (toolbarThemeId != 0)
 			{
-				int themeResId = ThemeUtils.getTheme(this, toolbarThemeId);
-				activeColor = ThemeUtils.getContrastColor(themeResId);
+				Context themeResId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				activeColor = ThemeUtils.getPrimaryColor(themeResId);
 			}
 		}
 		else
@@ -951,12 +974,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		inactiveColor = activeColor;
 
 		// If this is a custom theme, get the inactive color
-		int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
 		{
-			int themeResId = ThemeUtils.getTheme(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getInactiveColor(themeResId, activeColor);
+			Context themeResId = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getDimmedColor(themeResId, activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1019,7 +1042,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		// The selection is made before the adapter lookup and before the playlist is handed to the
 		// service, so the service starts from the chosen track.
 		if (playlist != null)
-			playlist.selectIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -1027,11 +1050,11 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
-			final Intent intent = new Intent(audioService.getStartAction(), null,
+			audioService.idleCount = 0;
+			audioService.setAutoAdvance(false);
+			final Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
-			intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", trackIndex);
+			intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
 
 			// Clear the cached view
@@ -1114,7 +1137,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-    	Intent intent = new Intent("com.example.audioapp.Audio361063.PlaylistManager.action.EXPAND",
+    	Intent intent = new Intent("com.peldano.atifaslam.Audio361063.PlaylistManager.action.EXPAND",
     			null, getApplicationContext(), Audio361063_PlaylistManager.class);
 		// The playlist is stored in the manager's static slot before the service starts, since the
 		// intent carries only resource ids and the file name.
@@ -1125,22 +1148,38 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio361063_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361063_track_files);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361063_track_titles);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361063_track_descriptions);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361063_track_types);
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", "Audio361063_playlist.json");
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361063_track_files);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361063_track_titles);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361063_track_descriptions);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361063_track_types);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", "Audio361063_playlist.json");
 		// The expanded list is saved to the same file loadPlaylist reads. The result arrives as a
 		// PLAYLIST_EXPANDED broadcast.
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		// Show the progress indicator
 		showRefreshProgress();
+	}
+
+	/**
+	 * Runs once the screen has both its playlist and the cache service, whichever comes last.
+	 */
+	private void startCacheSync()
+	{
+		if (playlist != null && cacheService != null)
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	private void refreshList()
@@ -1162,6 +1201,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (adapter != null)
 				adapter.setPlaylist(playlist);
 		}
+		startCacheSync();
 		
 		// Restore the saved top scroll position of the recycler view
 		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1290,7 +1330,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					{
 						editor.putString("playerState", playlist.playerState.name());
 						// currentIndex is -1 when nothing is selected.
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
 					editor.commit();
@@ -1346,7 +1386,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		// request, and onCreateOptionsMenu replays it; the flag is also saved across recreation.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			pending = false;
 		}
 		else
@@ -1361,7 +1401,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 		
 		progressPending = false;
 	}
@@ -1388,7 +1428,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					// The title is filled in only when no title view is cached. playTrackAt clears
 					// that cache to force a refresh.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					
 					int position = audioService.getPosition();
 					
@@ -1460,10 +1500,10 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.audioapp.Audio361063.PlaylistManager.action.SAVE",
+		Intent intent = new Intent("com.peldano.atifaslam.Audio361063.PlaylistManager.action.SAVE",
 				null, this, Audio361063_PlaylistManager.class);
 		String fileName = "Audio361063_playlist.json";
-		intent.putExtra("com.example.audioapp.PlaylistManager.extra.FILENAME", fileName);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", fileName);
 		// The manager reads the playlist from its static slot, so the slot is set before the save
 		// intent is sent.
 		Audio361063_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1518,6 +1558,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+
+			CacheMenu.addTrackEntries(menu, index, playlist, cacheService, audioService);
 		}
 	}
 
@@ -1610,13 +1652,13 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(this.playlist);
-				audioService.startIndex = 0;
-				final Intent intent = new Intent(audioService.getStartAction(),
+				audioService.idleCount = 0;
+				final Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
-				int index = (playlist != null) ? playlist.currentIndex() : 0;
-				intent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-				intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
+				intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", index);
+				intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
 				getEventName();
@@ -1647,7 +1689,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			// selection and redraw it; nothing starts playing.
 			if (this.isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1674,7 +1716,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 
 				if (adapter != null)
@@ -1756,7 +1798,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						trackInfoItem = audioItem;
 						// Dialog 3 is the progress dialog. onPrepareDialog starts the metadata
 						// fetch for trackInfoItem.
@@ -1823,7 +1865,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-										ColorHelper.getColorName(this, accentColor));
+										ColorHelper.getAppName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1851,7 +1893,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Fresh request codes keep each PendingIntent apart from earlier ones. The
 						// system treats intents that differ only in extras as the same
@@ -1859,24 +1901,24 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 						int autoplayCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String trackTitle = audioItem.title;
-						Intent autoplayIntent = new Intent("com.example.audioapp.audio.action.PLAY",
+						Intent autoplayIntent = new Intent("com.peldano.atifaslam.audio.action.PLAY",
 								null, this, AudioService.class);
-						autoplayIntent.putExtra("com.example.audioapp.extra.TRACK_INDEX", index);
-						autoplayIntent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+						autoplayIntent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", index);
+						autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 
 						if (playlist != null)
-							autoplayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_ID", playlist.id);
+							autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_ID", playlist.id);
 
-						autoplayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_MANAGER_PREFIX",
+						autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
 								Audio361063_PlaylistManager.getPreferencesName());
 
 						if (trackTitle != null && !trackTitle.isEmpty())
-							autoplayIntent.putExtra("com.example.audioapp.extra.TITLE", trackTitle);
+							autoplayIntent.putExtra("com.peldano.atifaslam.extra.TITLE", trackTitle);
 
 						Intent loadIntent = Audio361063_PlaylistManager.createLoadIntent(this, "Audio361063_playlist.json");
 						PendingIntent pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
 
-						autoplayIntent.putExtra("com.example.audioapp.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+						autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this,
 								autoplayCode, autoplayIntent, 0);
@@ -1892,15 +1934,15 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 						// PendingIntent along.
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true, pendingIntent);
+							cacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else
 						{
-							final Intent intent = new Intent("com.example.audioapp.AudioCache.action.DOWNLOAD",
+							final Intent intent = new Intent("com.peldano.atifaslam.AudioCache.action.DOWNLOAD",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", true);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY_INTENT", pendingIntent);
+							intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY", true);
+							intent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY_INTENT", pendingIntent);
 							startService(intent);
 						}
 
@@ -1917,18 +1959,18 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null && audioItem.isCacheable() &&
-							!audioItem.source.isLive())
+					if (audioItem != null && audioItem.isDownloadable() &&
+							!audioItem.type.isLiveStream())
 					{
 						if (cacheService != null)
-							cacheService.startDownload(audioItem.url);
+							cacheService.startDownload(audioItem.uri);
 						else
 						{
 							final Intent intent = new Intent(
-									"com.example.audioapp.AudioCache.action.DOWNLOAD", null,
+									"com.peldano.atifaslam.AudioCache.action.DOWNLOAD", null,
 									this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
-							intent.putExtra("com.example.audioapp.extra.AUTOPLAY", false);
+							intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1943,7 +1985,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 
 				break;
@@ -1960,12 +2002,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				// Pause, stop and restart act only when the service plays this playlist and the
 				// track can be played.
 				boolean canActOnChange = (audioService != null && playlist != null) &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index));
+						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 				if (canActOnChange)
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.idleCount = 0;
+					audioService.setAutoAdvance(false);
 					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1977,12 +2019,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			case 17:
 			{
 				boolean canActOnChange = (audioService != null && playlist != null) &&
-						(playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index));
+						(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
 
 				if (canActOnChange)
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.idleCount = 0;
+					audioService.setAutoAdvance(false);
 					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1996,25 +2038,25 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null)
 				{
 					boolean canActOnChange = playlist.matches(audioService.getPlaylist()) &&
-							playlist.canPlay(index);
+							playlist.isCurrentIndex(index);
 					// Restart rewinds the player and resets the cached progress of the track. When
 					// the service plays something else, only the stored progress is reset.
 					boolean needUpdate = false;
 
 					if (canActOnChange)
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.idleCount = 0;
+						audioService.setAutoAdvance(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(this.playlist.getUrl(index), 0);
+							cacheService.setProgress2(this.playlist.getUri(index), 0);
 
 						needUpdate = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.getUrl(index), 0);
+						cacheService.setProgress2(this.playlist.getUri(index), 0);
 						needUpdate = true;
 					}
 
@@ -2039,12 +2081,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null)
 					{
 						if (cacheService != null)
-							cacheService.deleteCached(audioItem.url);
+							cacheService.deleteCached(audioItem.uri);
 						else
 						{
-							Intent intent = new Intent("com.example.audioapp.AudioCache.action.DELETE",
+							Intent intent = new Intent("com.peldano.atifaslam.AudioCache.action.DELETE",
 									null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.audioapp.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -2125,7 +2167,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the accent colour is not yet resolved.
 		if (accentColor == -1)
-			accentColor = ColorHelper.getAccentColor(this);
+			accentColor = ColorHelper.getAppNameId(this);
 
 		boolean getProgramInfo = false;
 
@@ -2173,7 +2215,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		if (!Audio361063_PlaylistManager.isLoading(this))
 		{
 			// Check if there are bundled tracks
-			playlistExpandable = Playlist.hasBundledTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio361063_track_types, R.array.Audio361063_track_files);
 
 			if (playlistExpandable)
@@ -2191,14 +2233,14 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				String playlistId = "Audio361063/" + "playlist_827309_681005_361063";
 				expander.id = playlistId;
-				expander = expander.withTracks(this, R.array.Audio361063_track_files,
+				expander = expander.fromResources(this, R.array.Audio361063_track_files,
 						R.array.Audio361063_track_titles, R.array.Audio361063_track_descriptions,
 						R.array.Audio361063_track_types);
 
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2208,7 +2250,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (savedInstanceState == null)
 			{
 				// Check if there are bundled tracks
-				playlistExpandable = needRefreshAction = Playlist.hasBundledTracks(this,
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
 						R.array.Audio361063_track_types, R.array.Audio361063_track_files);
 			}
 
@@ -2219,7 +2261,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null)
@@ -2242,19 +2284,19 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 				// Closing either way clears showingTrackInfo, so the dialog is not reopened after
 				// recreation.
-				return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int whichButton)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 
 			// Progress while getting the track info
 			case 3:
@@ -2340,7 +2382,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2441,7 +2483,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					// item, and last the accent colour name.
 					if (audioService != null && audioService.hasTrack())
 					{
-						String title = audioService.getTitle();
+						String title = audioService.getNowPlayingText();
 
 						if (title != null && title.length() > 0 &&
 								!title.equals((getString(R.string.no_track))))
@@ -2449,21 +2491,21 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem audioItem = audioService.getCurrentItem();
 
-						if (audioItem != null && audioItem.isStream())
+						if (audioItem != null && audioItem.shouldShareUri())
 						{
 							if (message.length() > 0)
 								message += " ";
 
-							message += audioItem.url;
+							message += audioItem.uri;
 						}
 					}
-					else if (playlist != null && playlist.currentIndex() != -1)
+					else if (playlist != null && playlist.getCurrentIndex() != -1)
 					{
 						message = formatNowPlaying(playlist.getCurrentItem());
 					}
 
 					if (message.length() == 0)
-						message = getString(R.string.listening_to, ColorHelper.getColorName(this, accentColor));
+						message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("text/plain");
@@ -2702,27 +2744,16 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			{
 				// A live stream is queried for listener statistics unless its URL is the last one
 				// recorded as bad. In that case the dialog opens without statistics.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.url))
+					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						MetadataCallback callback = new MetadataCallback()
-						{
-							@Override
-							public void onMetadataReady(String title, String album, String artist,
-								String year, ListenerStats stats, boolean isFromStream)
-							{
-								Audio361063.this.showTrackInfoDialog(item, stats);
-							}
-
-							@Override
-							public void onMetadataReceived(String metadata) {}
-						};
+						StreamMetadataTask.PlaylistCallback callback = new Audio361063$16(this, item);
 
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -2732,18 +2763,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					MetadataCallback callback = new MetadataCallback()
-					{
-						@Override
-						public void onMetadataReady(String title, String album, String artist,
-							String year, ListenerStats stats, boolean isFromStream)
-						{
-							Audio361063.this.showTrackInfoDialog(item, null);
-						}
-
-						@Override
-						public void onMetadataReceived(String metadata) {}
-					};
+					TrackInfoListener callback = new Audio361063$17(this, item);
 
 					if (item.isAsset())
 					{
@@ -2752,7 +2772,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String fileName = item.url;
+							String fileName = item.uri;
 							// Assets sit under the playlist's folder when one is set.
 							String folder = playlist.folder;
 
@@ -2789,7 +2809,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					{
 						HttpMetadataTask task = new HttpMetadataTask(callback);
 						infoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -2915,7 +2935,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 		if (this.playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio361063_PlaylistManager.getStatus(this);
 
@@ -3010,22 +3030,26 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		if (!playerBound && !bindRequested)
 		{
 			bindRequested = true;
-			final Intent intent = new Intent("com.example.audioapp.audio.action.START", null,
+			final Intent intent = new Intent("com.peldano.atifaslam.audio.action.START", null,
 					this, AudioService.class);
 			
-			intent.putExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+					BIND_AUTO_CREATE);
 
 		// Receivers are registered once per start and removed in onStop. Broadcasts sent while
 		// stopped are missed, and updateSeekBar below catches up.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.audioapp.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldano.atifaslam.broadcast.STATE_CHANGED");
+			filter.addAction("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.peldano.atifaslam.broadcast.POSITION_CHANGED");
+			filter.addAction("com.peldano.atifaslam.broadcast.TRACK_CHANGED");
+			filter.addAction("com.peldano.atifaslam.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.audioServiceReceiver = new AudioServiceReceiver();
@@ -3036,8 +3060,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.audioapp.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.peldano.atifaslam.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.ringtoneReceiver = new SetRingtoneReceiver();
 			
@@ -3047,11 +3071,11 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.audioapp.Audio361063.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistReceiver = new PlaylistManagerReceiver();
 			
@@ -3085,6 +3109,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(playerConnection);
 			playerBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			this.unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (this.audioServiceReceiver != null)
@@ -3149,10 +3179,10 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 			
-			if ("com.example.audioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.SetRingtoneService.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -3168,7 +3198,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		{
 			String action = intent.getAction();
 
-			if ("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean needRestart = true;
 
@@ -3204,7 +3234,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					if (needRestart)
 					{
 						audioService.setPlaylist(Audio361063.this.playlist);
-						audioService.startIndex = 0;
+						audioService.idleCount = 0;
 					}
 
 					updateSeekBar();
@@ -3219,12 +3249,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if ("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// Nothing usable was saved, so the list is built from scratch.
 				expandPlaylist();
 			}
-			else if ("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean needRestart = true;
 
@@ -3257,18 +3287,18 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					if (needRestart)
 					{
 						audioService.setPlaylist(Audio361063.this.playlist);
-						audioService.startIndex = 0;
+						audioService.idleCount = 0;
 					}
 				}
 
 				hideRefreshProgress();
 			}
-			else if ("com.example.audioapp.Audio361063.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.audioapp.Audio361063.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.Audio361063.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String result = intent.getStringExtra("com.example.audioapp.PlaylistManager.extra.STATUS");
+				String result = intent.getStringExtra("com.peldano.atifaslam.PlaylistManager.extra.STATUS");
 
 				if (result != null)
 				{
@@ -3321,10 +3351,10 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (!isPlayingThisPlaylist())
 				return;
 
-			if ("com.example.audioapp.broadcast.STATE_CHANGED".equals(action))
+			if ("com.peldano.atifaslam.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.audioapp.extra.STATE");
-				intent.getIntExtra("com.example.audioapp.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.peldano.atifaslam.extra.STATE");
+				intent.getIntExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 				// A missing or unknown state string makes valueOf throw.
 				PlayerState playerState = PlayerState.valueOf(state);
 
@@ -3333,7 +3363,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 
 						if (audioService != null)
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 
@@ -3403,19 +3433,19 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.audioapp.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.audioapp.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.peldano.atifaslam.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					String time = TimeFormat.format(position);
 					setCurrentTime(time);
 				}
 			}
-			else if ("com.example.audioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String title = intent.getStringExtra("com.example.audioapp.extra.NOW_PLAYING_TEXT");
+				String title = intent.getStringExtra("com.peldano.atifaslam.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the no_track placeholder. While stopped, other text is cleared
 				// unless the current title already is that placeholder.
@@ -3430,13 +3460,13 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(title);
 			}
-			else if ("com.example.audioapp.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.TRACK_CHANGED".equals(action))
 			{
 				
 			}
-			else if ("com.example.audioapp.broadcast.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.audioapp.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.peldano.atifaslam.extra.ERROR_MESSAGE");
 
 				if (errorMessage != null)
 					setTrackTitle(errorMessage);
@@ -3461,8 +3491,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				final boolean keepOffline = DownloadPolicy.keepOffline();
-				final boolean downloadQueued = DownloadPolicy.downloadQueued();
+				final boolean keepOffline = DownloadPolicy.canStoreDownloads();
+				final boolean downloadQueued = DownloadPolicy.canResumeDownloads();
 
 				if (activity.audioService != null)
 				{
@@ -3476,8 +3506,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							final String url = item.url;
-							boolean isCurrent = item.isSame(currentItem);
+							final String url = item.uri;
+							boolean isCurrent = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isCached(url))
 							{
@@ -3514,8 +3544,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 								// one become STOPPED.
 								if (downloadQueued && state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.source.isLive())
-										activity.cacheService.startDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.cacheService.startDownload(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -3559,7 +3589,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 
 							if (activity.cacheService.isCached(url))
 							{

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,7 +17,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 	 * PACKAGE_NAME is the prefix of every action, broadcast, extra and preferences name below, so
 	 * senders and receivers must agree on it.
 	 */
-	public static final String PACKAGE_NAME = "com.example.atifaslam";
+	public static final String PACKAGE_NAME = "com.peldano.atifaslam";
 
 	/**
 	 * The part shared by the names of the actions, broadcasts and extras of this service
@@ -120,7 +121,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 	/**
 	 * The local broadcast manager
 	 */
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * The current playlist
 	 */
@@ -165,7 +166,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 			// The time is taken before reading, so time spent reading the file does not add to the
 			// age.
 			long now = System.currentTimeMillis();
-			loader.readFile(this, playlistFilename);
+			loader.read(this, playlistFilename);
 			// On cancel or failure it returns null without changing the status, so the caller's
 			// LOADING status stays.
 			if (loader.isCancelled())
@@ -182,10 +183,10 @@ public class Audio361063_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			playlist = loader.createPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			// AudioService is told before the caller broadcasts the load and sets currentPlaylist.
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException ex) {
@@ -239,13 +240,13 @@ public class Audio361063_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.writeFile(this, filename);
+			loader.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistSavedIntent = new Intent();
 			playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(playlistSavedIntent);
+			broadcastManager.sendBroadcast(playlistSavedIntent);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -290,7 +291,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -316,7 +317,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Get a local broadcast manager
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -324,7 +325,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 		// A loader that is writing is left to finish. An expander is cancelled in any state.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader.isReading() || loader.isWriting()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -363,7 +364,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					playlistLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(playlistLoadedIntent);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 			} else {
 				Intent playlistNotLoadedIntent = new Intent();
@@ -372,7 +373,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 				// Carries the reason, e.g. STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-				broadcastManager.a(playlistNotLoadedIntent);
+				broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -412,11 +413,11 @@ public class Audio361063_PlaylistManager extends IntentService {
 							titles = resources.getStringArray(titlesResId);
 							descriptions = resources.getStringArray(descriptionsResId);
 							trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = currentPlaylist.description;
-							expander.artwork = currentPlaylist.artwork;
-							expander.author = currentPlaylist.author;
-							expander.category = currentPlaylist.category;
-							playlist = expander.addTracks(files,
+							expander.metadata = currentPlaylist.metadata;
+							expander.options = currentPlaylist.options;
+							expander.source = currentPlaylist.source;
+							expander.extras = currentPlaylist.extras;
+							playlist = expander.expand(files,
 													titles,
 													descriptions,
 													trackTypes)
@@ -435,14 +436,14 @@ public class Audio361063_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService gets the playlist as it was before expanding. The static field
 					// is replaced only below.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Audio361063_PlaylistManager.currentPlaylist = playlist;
 						playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// Saving runs after the EXPANDED broadcast and moves the status on to SAVING,
 					// then SAVED or ERROR_SAVING.
@@ -473,7 +474,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 				// Besides setting the flags, this lets super queue the intent, which
 				// onHandleIntent then ignores.
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// stopSelf() leads to onDestroy, which cancels any pending or running work.
 				stopSelf();

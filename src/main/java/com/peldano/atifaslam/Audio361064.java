@@ -67,7 +67,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBound = false, serviceBindRequested = false;
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private CacheProgressListener cacheListener;
+	private AudioCacheApi cacheListener;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -116,11 +116,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				if ((playingPlaylist != null) && (playingPlaylist.size() != 0))
 				{
 					// Adopt the service's playlist if it is the same list
-					if (playlist.isSameList(playingPlaylist))
+					if (playlist.matches(playingPlaylist))
 					{
 						playlist = playingPlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.idleCount = 0;
+						audioService.setAutoAdvance(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playingPlaylist);
@@ -129,8 +129,8 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.idleCount = 0;
+					audioService.setAutoAdvance(false);
 				}
 
 				// A track requested through the intent takes priority over plain autoplay from the
@@ -168,8 +168,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			// from this activity uses it.
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio361064_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio361064_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -221,10 +222,10 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		// attribute does not resolve, normalColor keeps its previous value.
 		if (swatchColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				swatchColor = ThemeUtils.getIconColor(ThemeUtils.getToolbarStyle(this, resId));
+				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				normalColor = swatchColor;
 			}
 		}
@@ -235,10 +236,10 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		// Update view icons
 		selectedColor = normalColor;
-		int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			selectedColor = ThemeUtils.getSelectedColor(ThemeUtils.getToolbarStyle(this, resId), normalColor);
+			selectedColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resId), normalColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -301,6 +302,26 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		return ((html != null) && !html.equals(lastBadHtml));
 	}
 
+	// Called by the file callbacks: the fetch is over, so a state save no longer records it and a
+	// cancel of the progress dialog has nothing left to stop.
+	void resetTrackInfoState()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	// New info opens at the top; onPrepareDialog scrolls the view to this offset.
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	// A file has no listener statistics.
+	void prepareTrackInfoDialog()
+	{
+		trackInfoShoutcast = "";
+	}
+
 	// Show track info from service or task
 	void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats)
 	{
@@ -321,13 +342,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					// none() is compared by reference, as a sentinel for "no statistics". With
 					// statistics the stream title is appended after two line separators, and the
 					// online, listener and bitrate lines fill the Shoutcast section.
-					if ((listenerStats != null) && (listenerStats != ListenerStats.none()))
+					if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
 					{
 						String c = System.getProperty("line.separator");
 						if (listenerStats.getStreamTitle().length() > 0)
 							trackInfoTitle = audioItem.title + c + c + listenerStats.getStreamTitle();
 						else trackInfoTitle = audioItem.title;
-						shoutcastText = getString((listenerStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + c
+						shoutcastText = getString((listenerStats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + c
 								+ getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + c
 								+ getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + c
 								+ getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + c
@@ -373,10 +394,10 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			// playlist. Another list's state must not change these controls.
 			if (!isPlayingCurrentPlaylist())
 				return;
-			if ("com.example.atifaslam.broadcast.STATE_CHANGED".equals(action))
+			if ("com.peldano.atifaslam.broadcast.STATE_CHANGED".equals(action))
 			{
-				String stateText = intent.getStringExtra("com.example.atifaslam.extra.STATE");
-				int playerTypeValue = intent.getIntExtra("com.example.atifaslam.extra.PLAYER_TYPE", 0);
+				String stateText = intent.getStringExtra("com.peldano.atifaslam.extra.STATE");
+				int playerTypeValue = intent.getIntExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must be the name of a PlayerState constant. Enum valueOf throws
 				// for a missing or unknown name.
@@ -431,20 +452,20 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
 			}
-			else if ("com.example.atifaslam.broadcast.POSITION_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.POSITION_CHANGED".equals(action))
 			{
 				// Update the seek bar
 				if (seekBar != null)
 				{
-					int seekPosition = intent.getIntExtra("com.example.atifaslam.extra.SEEK_POSITION", 0);
+					int seekPosition = intent.getIntExtra("com.peldano.atifaslam.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(seekPosition);
 					setCurrentTimeText(TimeFormat.format(seekPosition));
 				}
 			}
-			else if ("com.example.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
-				String nowPlayingText = intent.getStringExtra("com.example.atifaslam.extra.NOW_PLAYING_TEXT");
+				String nowPlayingText = intent.getStringExtra("com.peldano.atifaslam.extra.NOW_PLAYING_TEXT");
 				// An empty now-playing text becomes the "no track" message. While the player is
 				// stopped, any other text is blanked unless the "no track" message is currently
 				// shown.
@@ -458,12 +479,12 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 				setTrackTitle(nowPlayingText);
 			}
-			else if ("com.example.atifaslam.broadcast.TRACK_CHANGED".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.TRACK_CHANGED".equals(action))
 			{
 			}
-			else if ("com.example.atifaslam.broadcast.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.broadcast.ERROR".equals(action))
 			{
-				String errorMessage = intent.getStringExtra("com.example.atifaslam.extra.ERROR_MESSAGE");
+				String errorMessage = intent.getStringExtra("com.peldano.atifaslam.extra.ERROR_MESSAGE");
 				if (errorMessage != null)
 				{
 					setTrackTitle(errorMessage);
@@ -480,10 +501,10 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			// No action is taken for these results
 			String action = intent.getAction();
-			if ("com.example.atifaslam.SetRingtoneService.RINGTONE_SET".equals(action))
+			if ("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 			}
-			else if ("com.example.atifaslam.SetRingtoneService.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.SetRingtoneService.ERROR".equals(action))
 			{
 			}
 		}
@@ -496,14 +517,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if ("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if ("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// Computed before the playlist field is replaced, so it compares the service's
 				// list with the old playlist. The service receives the new one only if it had none
 				// or was playing that old list.
 				boolean syncToService = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -528,7 +549,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					if (syncToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.idleCount = 0;
 					}
 
 					updateSeekBar();
@@ -538,16 +559,16 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						startTimeBlink();
 				}
 			}
-			else if ("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// No saved playlist could be used, so the list is built again from the resources.
 				expandPlaylist();
 			}
-			else if ("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean syncToService = ((audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSameList(playlist)));
+						|| audioService.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -571,19 +592,19 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					if (syncToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.idleCount = 0;
 					}
 				}
 
 				startRefreshAnimation();
 			}
-			else if ("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if ("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 			}
-			else if ("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.ERROR".equals(action))
+			else if ("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.ERROR".equals(action))
 			{
 				// Get the status
-				String status = intent.getStringExtra("com.example.atifaslam.PlaylistManager.extra.STATUS");
+				String status = intent.getStringExtra("com.peldano.atifaslam.PlaylistManager.extra.STATUS");
 				if (status != null)
 				{
 					// STATUS must name a PlaylistStatus constant. Enum valueOf throws otherwise.
@@ -620,12 +641,12 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if (playingPlaylist != null)
 			{
-				Playlist.verifyState();
-				if (!playingPlaylist.isEqualTo(playlist))
+				Playlist.checkState();
+				if (!playingPlaylist.contentEquals(playlist))
 				{
 					// A service playing a different list keeps its own playlist. This return skips
 					// the setPlaylist call below.
-					if (!playingPlaylist.isSameList(currentPlaylist))
+					if (!playingPlaylist.matches(currentPlaylist))
 						return;
 
 					// Find the service's current audio item in the current playlist
@@ -633,7 +654,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					// The index stored in the service's playlist is trusted only if it still
 					// points at the item the service is actually playing. Otherwise the item is
 					// looked up, by identity first and then by URI.
-					if ((track == -1) || !AudioItem.areEqual(playingPlaylist.getItem(track),
+					if ((track == -1) || !AudioItem.areSame(playingPlaylist.getItem(track),
 							audioService.getCurrentItem()))
 					{
 						AudioItem playingItem = audioService.getCurrentItem();
@@ -659,13 +680,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(currentPlaylist);
-			audioService.retryCount = 0;
+			audioService.idleCount = 0;
 		}
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.atifaslam.Audio361064.PlaylistManager.action.EXPAND", null,
+		Intent intent = new Intent("com.peldano.atifaslam.Audio361064.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio361064_PlaylistManager.class);
 
 		// Create a new playlist expander and set the expand mode to automatic
@@ -674,18 +695,18 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// Assign the expanded playlist to the playlist manager
 		Audio361064_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Add the resource ID extras before starting the service
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361064_track_files);
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361064_track_titles);
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361064_track_descriptions);
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361064_track_types);
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361064_track_files);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361064_track_titles);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361064_track_descriptions);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio361064_track_types);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		stopRefreshAnimation();
@@ -693,11 +714,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.atifaslam.Audio361064.PlaylistManager.action.SAVE", null,
+		Intent intent = new Intent("com.peldano.atifaslam.Audio361064.PlaylistManager.action.SAVE", null,
 				this, Audio361064_PlaylistManager.class);
 
 		// Add the extras before starting the service
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
 
 		// The manager saves its current playlist, so that playlist must be set before the intent
 		// is sent. The intent names only the file.
@@ -707,13 +728,28 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 	private void loadPlaylist(long maxAgeMilliseconds)
 	{
-		Intent intent = new Intent("com.example.atifaslam.Audio361064.PlaylistManager.action.LOAD", null,
+		Intent intent = new Intent("com.peldano.atifaslam.Audio361064.PlaylistManager.action.LOAD", null,
 				this, Audio361064_PlaylistManager.class);
 
 		// Add the extras before starting the service
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
-		intent.putExtra("com.example.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", "Audio361064_playlist.json");
+		intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 		startService(intent);
+	}
+
+	/**
+	 * Runs once the screen has both its playlist and the cache service, whichever comes last.
+	 */
+	private void startCacheSync()
+	{
+		if ((playlist != null) && (audioCacheService != null))
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
 	}
 
 	private void refreshList() // Called, for example, in response to PlaylistManager broadcast
@@ -734,6 +770,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			if (c != null)
 				c.setPlaylist(playlist);
 		}
+		startCacheSync();
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 		if (prefs != null)
@@ -749,7 +786,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
 				// Autoplay starts only when the player is stopped, or paused on another list. A
 				// track already playing, or paused on this list, is left alone. autoPlayTrack is
@@ -768,7 +805,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				boolean isCurrentList = playlist.isSameList(audioService.getPlaylist());
+				boolean isCurrentList = playlist.matches(audioService.getPlaylist());
 
 				if (audioService.isStopped()
                     || (audioService.isPaused() && !isCurrentList))
@@ -792,11 +829,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		if (((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.idleCount = 0;
+			audioService.setAutoAdvance(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.atifaslam.extra.TRACK_INDEX", position);
+			intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", position);
 			startService(intent);
 			// Dropping the cached view makes the next updateSeekBar call set the title again from
 			// the service.
@@ -1112,7 +1149,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null)
@@ -1196,7 +1233,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater l = LayoutInflater.from(this);
 				trackInfoView = l.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -1205,14 +1242,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						// back by onSaveInstanceState and onCreate after a recreation.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1272,14 +1309,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 							// Parse stream metadata asynchronously
 							final AudioItem audioItem = pendingItem;
 							pendingItem = audioItem;
-							final OnlineInfoCallback callback = new OnlineInfoCallback(this, audioItem);
+							final TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
 							StreamMetadataTask task = (new StreamMetadataTask(callback));
 							pendingTask = task;
 							task.execute(audioItem.uri);
 						}
 						else
 						{
-							showTrackInfo(pendingItem, ListenerStats.none());
+							showTrackInfo(pendingItem, ListenerStats.empty());
 						}
 					}
 					else // Not an Internet stream
@@ -1315,7 +1352,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 
 								if (handler != null)
-									handler.post(new TrackInfoErrorRunnable(this, audioItem));
+									handler.post(new ShowTrackInfoTask(this, audioItem));
 							}
 						}
 						else
@@ -1329,7 +1366,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					if (handler != null)
-						handler.post(new ClearPendingRunnable(this));
+						handler.post(new TrackInfoErrorTask(this));
 				}
 				break;
 			}
@@ -1547,7 +1584,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		// Set colors for now
 		if (accentColor == -1)
-			accentColor = ColorHelper.getDefaultColor(this);
+			accentColor = ColorHelper.getAppNameId(this);
 
 		boolean restore;
 
@@ -1622,13 +1659,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				// The id must equal the one used in expandPlaylist, so that both paths produce the
 				// same list for the service to compare.
 				expander.id = "Audio361064/playlist_827309_681005_361064";
-				Playlist.PlaylistExpander builder = expander.setResources(this,
+				Playlist.PlaylistExpander builder = expander.fromResources(this,
 						R.array.Audio361064_track_files, R.array.Audio361064_track_titles,
 						R.array.Audio361064_track_descriptions, R.array.Audio361064_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				// Add track list to view
@@ -1641,7 +1678,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		// Display ad
 		LinearLayout l = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, l);
+		AdManager.loadAd(this, l);
 
 		// Save the device's current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1676,7 +1713,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sharedHelper.isParentReachable(this, "material");
+		return sharedHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1713,7 +1750,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-		AdHelper.loadContentAd(this, layout);
+		AdManager.loadAd(this, layout);
 	}
 
 	// Called after onCreateOptionsMenu invoked
@@ -1779,7 +1816,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	// OnClickListener interface methods
 
 	@Override
-	public void onTrackClicked(int position)
+	public void onTrackSelected(int position)
 	{
 		if (position < 0) return;
 		playTrack(position);
@@ -1800,15 +1837,15 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.idleCount = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio361064.this, audioService.getClass());
 						// Plays the playlist's current index, or track 0 when there is no
 						// playlist.
-						intent.putExtra("com.example.atifaslam.extra.TRACK_INDEX",
+						intent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
-						intent.putExtra("com.example.atifaslam.extra.PLAYER_TYPE", 0);
+						intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 						startService(intent);
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -1977,24 +2014,28 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			serviceBindRequested = true;
 
-			Intent intent = new Intent("com.example.atifaslam.audio.action.START", null,
+			Intent intent = new Intent("com.peldano.atifaslam.audio.action.START", null,
                 Audio361064.this, AudioService.class);
 
 			// Used to determine which player connection to retrieve
-			intent.putExtra("com.example.atifaslam.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+
+		if (!cacheServiceBound)
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+				BIND_AUTO_CREATE);
 
 		// The receivers exist only between onStart and onStop, so broadcasts sent while the
 		// activity is stopped are not received.
 		if (audioServiceReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.atifaslam.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.atifaslam.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.atifaslam.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.atifaslam.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.peldano.atifaslam.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.peldano.atifaslam.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.peldano.atifaslam.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.peldano.atifaslam.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.peldano.atifaslam.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
@@ -2005,8 +2046,8 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		if (ringtoneReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.atifaslam.SetRingtoneService.RINGTONE_SET");
-			intentFilter.addAction("com.example.atifaslam.SetRingtoneService.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.peldano.atifaslam.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.peldano.atifaslam.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
@@ -2017,11 +2058,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistReceiver == null)
 		{
-			IntentFilter intentFilter = new IntentFilter("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter.addAction("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter.addAction("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter.addAction("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter.addAction("com.example.atifaslam.Audio361064.PlaylistManager.broadcast.ERROR");
+			IntentFilter intentFilter = new IntentFilter("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.peldano.atifaslam.Audio361064.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
@@ -2040,8 +2081,8 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdHelper.refresh();
-			PlaylistStatus status = Audio361064_PlaylistManager.getStatus(this);
+			AdManager.reset();
+			PlaylistStatus status = Audio361064_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again. A saved one is reloaded with the
 			// same one-day age limit used in onCreate.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2080,6 +2121,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister
@@ -2229,7 +2275,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		refreshRunning = false;
 	}
 
@@ -2241,7 +2287,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshRunning = false;
 		}
 		else
@@ -2256,7 +2302,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		// False whenever the service is unbound or there is no playlist.
 		return ((audioService != null)
 				&& (playlist != null)
-				&& playlist.isSameList(audioService.getPlaylist()));
+				&& playlist.matches(audioService.getPlaylist()));
 	}
 
 	private static String getEventName()
@@ -2402,9 +2448,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							Intent in = new Intent(Audio361064.this, SetRingtoneService.class);
-							in.putExtra("com.example.atifaslam.SetRingtoneService.AUDIO_ITEM", audioItem);
-							in.putExtra("com.example.atifaslam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-							in.putExtra("com.example.atifaslam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+							in.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_ITEM", audioItem);
+							in.putExtra("com.peldano.atifaslam.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+							in.putExtra("com.peldano.atifaslam.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(in);
 						}
 					}
@@ -2460,6 +2506,8 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 			if (shareMenuEnabled)
 				menu.add(4, selectedPosition, 0, R.string.audio_context_menu_share);
+
+			CacheMenu.addTrackEntries(menu, selectedPosition, playlist, audioCacheService, audioService);
 		}
 	}
 
@@ -2529,7 +2577,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to,
-										ColorHelper.getLabel(this, accentColor));
+										ColorHelper.getAppName(this, accentColor));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2565,11 +2613,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSameList(audioService.getPlaylist())
+							if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.idleCount = 0;
+								audioService.setAutoAdvance(false);
 								Intent intent = new Intent(audioService.getPauseAction(), null,
 									Audio361064.this, audioService.getClass());
 								startService(intent);
@@ -2584,11 +2632,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSameList(audioService.getPlaylist())
+							if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex))
 							{
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.idleCount = 0;
+								audioService.setAutoAdvance(false);
 								Intent intent = new Intent(audioService.getStopAction(), null,
 									Audio361064.this, audioService.getClass());
 								startService(intent);
@@ -2605,25 +2653,25 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 						{
-							if (playlist.isSameList(audioService.getPlaylist())
+							if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(trackIndex))
 							{
 								// Resets only when this list is the one playing and the track is
 								// the current one. The player seeks to zero and the stored
 								// progress is cleared. For any other track only the cached
 								// progress is reset, and only while the cache service is bound.
-								audioService.retryCount = 0;
-								audioService.setAutoResume(false);
+								audioService.idleCount = 0;
+								audioService.setAutoAdvance(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
-									audioCacheService.setPlayProgress(
-										playlist.getItemKey(trackIndex), 0);
+									audioCacheService.setProgress2(
+										playlist.getUri(trackIndex), 0);
 								reset = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setPlayProgress(
-									playlist.getItemKey(trackIndex), 0);
+								audioCacheService.setProgress2(
+									playlist.getUri(trackIndex), 0);
 								reset = true;
 							}
 
@@ -2645,12 +2693,12 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.delete(audioItem.uri);
+								audioCacheService.deleteCached(audioItem.uri);
 							else
 							{
-								Intent intent = new Intent("com.example.atifaslam.AudioCache.action.DELETE", null,
+								Intent intent = new Intent("com.peldano.atifaslam.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.atifaslam.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -2673,19 +2721,19 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 							int requestCode = RequestCodes.next();
 							Playlist autoPlayPlaylist = playlist;
 							String defaultTitle = audioItem.title;
-							Intent playIntent = new Intent("com.example.atifaslam.audio.action.PLAY", null,
+							Intent playIntent = new Intent("com.peldano.atifaslam.audio.action.PLAY", null,
                                 Audio361064.this, AudioService.class);
-							playIntent.putExtra("com.example.atifaslam.extra.TRACK_INDEX", trackIndex);
-							playIntent.putExtra("com.example.atifaslam.extra.PLAYER_TYPE", 0);
+							playIntent.putExtra("com.peldano.atifaslam.extra.TRACK_INDEX", trackIndex);
+							playIntent.putExtra("com.peldano.atifaslam.extra.PLAYER_TYPE", 0);
 							// The playlist id, manager prefix and reload PendingIntent travel with
 							// the play intent. Playback can then locate and reload this playlist
 							// when the download finishes, even if this activity is gone by then.
 							if (autoPlayPlaylist != null)
-								playIntent.putExtra("com.example.atifaslam.extra.PLAYLIST_ID", autoPlayPlaylist.id);
-							playIntent.putExtra("com.example.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
+								playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_ID", autoPlayPlaylist.id);
+							playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
 									    Audio361064_PlaylistManager.getPrefix());
 							if ((defaultTitle != null) && !defaultTitle.isEmpty())
-								playIntent.putExtra("com.example.atifaslam.extra.TITLE", defaultTitle);
+								playIntent.putExtra("com.peldano.atifaslam.extra.TITLE", defaultTitle);
 
 							// Intent to reload the playlist
 							{
@@ -2693,7 +2741,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 										this, "Audio361064_playlist.json");
 								PendingIntent loadPendingIntent = PendingIntent.getService(
 										this, RequestCodes.next(), loadIntent, 0);
-								playIntent.putExtra("com.example.atifaslam.extra.PLAYLIST_LOAD_INTENT",
+								playIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_LOAD_INTENT",
 										    loadPendingIntent);
 							}
 
@@ -2714,12 +2762,12 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									Intent downloadIntent = new Intent("com.example.atifaslam.AudioCache.action.DOWNLOAD",
+									Intent downloadIntent = new Intent("com.peldano.atifaslam.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.example.atifaslam.extra.FROM_URI",
+									downloadIntent.putExtra("com.peldano.atifaslam.extra.FROM_URI",
 											audioItem.uri);
-									downloadIntent.putExtra("com.example.atifaslam.extra.AUTOPLAY", true);
-									downloadIntent.putExtra("com.example.atifaslam.extra.AUTOPLAY_INTENT",
+									downloadIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY_INTENT",
 											playPendingIntent);
 									startService(downloadIntent);
 								}
@@ -2749,11 +2797,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								Intent cacheIntent = new Intent("com.example.atifaslam.AudioCache.action.DOWNLOAD",
+								Intent cacheIntent = new Intent("com.peldano.atifaslam.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.example.atifaslam.extra.FROM_URI",
+								cacheIntent.putExtra("com.peldano.atifaslam.extra.FROM_URI",
 										audioItem.uri);
-								cacheIntent.putExtra("com.example.atifaslam.extra.AUTOPLAY",
+								cacheIntent.putExtra("com.peldano.atifaslam.extra.AUTOPLAY",
 										false);
 								startService(cacheIntent);
 							}
@@ -2901,8 +2949,8 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-				new android.support.v7.app.c.a(this).b(message).a(listener)
-					.b(listener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -3040,7 +3088,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				// The share text is built from the service while a track is prepared, otherwise
 				// from this playlist's current item. With neither, the accent colour's label fills
 				// the "listening to" message.
-				if ((audioService != null) && audioService.isPrepared())
+				if ((audioService != null) && audioService.hasTrack())
 				{
 					// Share now playing text
 					String nowPlaying = audioService.getNowPlayingText();
@@ -3052,7 +3100,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 					// Append the current track URI if it's web-based
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.hasWebUri())
+					if ((audioItem != null) && audioItem.shouldShareUri())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -3066,7 +3114,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorHelper.getLabel(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3194,7 +3242,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Include the track URI if it's web-based
-				if (audioItem.hasWebUri())
+				if (audioItem.shouldShareUri())
 				{
 					if (title.length() > 0)
 						title += ' ';
@@ -3236,11 +3284,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = DownloadPolicy.canStoreDownloads();
+				boolean networkAvailable = DownloadPolicy.canResumeDownloads();
 				if (activity.audioService != null)
 				{
-					boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++)
@@ -3249,44 +3297,44 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.matches(currentItem);
-							if (activity.audioCacheService.contains(uri))
+							boolean isCurrentItem = audioItem.isSameAs(currentItem);
+							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// A saved entry whose file is gone, or whose storage is
 								// unavailable, is marked unsaved. A downloaded but unsaved entry
 								// becomes saved when its file exists, and otherwise returns to
 								// NONE.
-								if (cacheItem.saved)
+								if (cacheItem.persisted)
 								{
 									if (!(storageAvailable && activity.isCacheFilePresent(cacheItem.path)))
 									{
-										activity.audioCacheService.setSaved(uri, false);
+										activity.audioCacheService.setPersisted(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPersisted(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									changed = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when the network is
 								// available and the item can be downloaded. A PLAYING or STREAMING
 								// entry that is not the player's current item is set to STOPPED.
-								if (networkAvailable && (state == CacheItem.State.QUEUED))
+								if (networkAvailable && (state == CacheItem.CacheState.QUEUED))
 								{
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 										activity.audioCacheService.startDownload(audioItem.uri);
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!isCurrentList || !isCurrentItem))
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3297,13 +3345,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 							{
 								if (activity.audioService.isPlaying())
 								{
-									activity.audioCacheService.setState(uri, activity.audioService.isStreaming()
-											? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+									activity.audioCacheService.setStatus(uri, activity.audioService.isStreaming()
+											? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3319,23 +3367,23 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null)
 						{
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri))
+							if (activity.audioCacheService.isCached(uri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.saved)
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.persisted)
 								{
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
 										continue;
-									activity.audioCacheService.setSaved(uri, false);
+									activity.audioCacheService.setPersisted(uri, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem.path))
-										activity.audioCacheService.setSaved(uri, true);
+										activity.audioCacheService.setPersisted(uri, true);
 									else
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}

@@ -18,9 +18,9 @@ import java.io.IOException;
  */
 @SuppressWarnings("deprecation")
 public class Audio361064_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.example.audioplayer.Audio361064.PlaylistManager.";
+	private static final String PREFIX = "com.peldano.atifaslam.Audio361064.PlaylistManager.";
 	private static final String PREFS_NAME = "com.example.audioplayer.Audio361064.PlaylistManager";
-	private static final String EXTRA_PREFIX = "com.example.audioplayer.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.peldano.atifaslam.PlaylistManager.extra.";
 	private static final String STATUS = "STATUS";
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
@@ -118,11 +118,11 @@ public class Audio361064_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				loader.load(this, filename);
+				loader.read(this, filename);
 				// If loading is cancelled or fails without an exception, this returns null and
 				// leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (now - loader.lastModified);  // how many msecs ago was it saved?
+					long age = (now - loader.timestamp);  // how many msecs ago was it saved?
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. With the one-day default, a file
 					// saved 25 hours ago has an age of 90000000, which is over 86400000, so it is
@@ -133,7 +133,7 @@ public class Audio361064_PlaylistManager extends IntentService {
 					}
 					else  {
 						// file loaded and parsed
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -165,7 +165,7 @@ public class Audio361064_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.save(this, filename);
+			loader.write(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -220,12 +220,12 @@ public class Audio361064_PlaylistManager extends IntentService {
 		// shut down gracefully
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null) &&
-				(loader.isLoading() || loader.isParsing()))  {
+				(loader.isReading() || loader.isWriting()))  {
 			// cancelling loading or parsing
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) &&
-				(expander.isRunning() || expander.isExpanding())) {
+				(expander.isRunning() || expander.isPending())) {
 			// cancelling expanding
 			expander.cancel();
 		}
@@ -309,19 +309,19 @@ public class Audio361064_PlaylistManager extends IntentService {
 				else if (parentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.title);
+						expander = new Playlist.PlaylistExpander(parentPlaylist.id, parentPlaylist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] tracktypes = resources.getStringArray(trackTypesResId);
 							// supply these from the parent
-							expander.sourceUrl = parentPlaylist.sourceUrl;
-							expander.cacheDir = parentPlaylist.cacheDir;
-							expander.description = parentPlaylist.description;
-							expander.tag = parentPlaylist.tag;
+							expander.metadata = parentPlaylist.metadata;
+							expander.options = parentPlaylist.options;
+							expander.source = parentPlaylist.source;
+							expander.extras = parentPlaylist.extras;
 
-							playlist = expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+							playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 						}
 					}
 				}

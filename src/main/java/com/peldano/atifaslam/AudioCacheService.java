@@ -269,7 +269,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent error = new Intent();
                         error.setAction("com.peldano.atifaslam.AudioCache.broadcast.ERROR");
                         error.addCategory(Intent.CATEGORY_DEFAULT);
-                        error.putExtra("com.peldano.atifaslam.extra.FILE", message);
+                        error.putExtra("com.peldano.atifaslam.extra.ERROR_MESSAGE", message);
                         broadcastManager.sendBroadcast(error);
                     } else
                         broadcastError();
@@ -694,6 +694,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        // Cache maps are made where no Context is at hand, so they take their directory from here.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. This one is low importance and hidden
@@ -1040,6 +1042,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMap != null)
             return cacheMap.getCachePath(key);
         return "";
+    }
+
+    /**
+     * A stored path or a bare file name, as the cache file holds it, mapped to the local file.
+     */
+    public final String getLocalPath(String path) {
+        return new File(path).isAbsolute() ? path : new File(AudioCacheMap.directory, path).getPath();
     }
 
     @Override

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	* Handler for displaying the track info we received.
 	*/
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
 

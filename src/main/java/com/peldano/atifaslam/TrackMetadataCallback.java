@@ -11,7 +11,7 @@ final class TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback
 	}
 
 	@Override
-	public void onMetadataLoaded(ListenerStats listenerStats) {
+	public void onStatsLoaded(ListenerStats listenerStats) {
 		activity.showTrackInfo(item, listenerStats);
 	}
 

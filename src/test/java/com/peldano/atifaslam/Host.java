@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.peldano.atifaslam.server.MediaServer;
 
@@ -60,9 +61,25 @@ public final class Host
         installedFor = app;
         services.clear();
         bindsToSkip.clear();
+        forgetLocalBroadcasts();
         MediaServer.ensureRunning();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION, 0));
         handBindersToBinds();
+    }
+
+    /** A new process starts with no LocalBroadcastManager: the last test's receivers go with it. */
+    private static void forgetLocalBroadcasts()
+    {
+        try
+        {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity from its launcher entry, as the launcher does, and settles. */
