@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,11 +58,6 @@ public class CacheTest
     @Before
     public void listen() throws Exception
     {
-        // LocalBroadcastManager keeps one instance for the JVM: the services and screens of
-        // earlier tests would still receive this test's broadcasts
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Host.install();
         forgetMaps();
         IntentFilter filter = new IntentFilter(PREFIX + "AudioCache.broadcast.ERROR");

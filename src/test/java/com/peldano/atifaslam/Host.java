@@ -2,6 +2,7 @@ package com.peldano.atifaslam;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Bundle;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -14,9 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -26,12 +32,14 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays Android's part under Robolectric, where startService only records the intent and
  * bindService connects with a null binder: it runs each started service for real (one instance a
  * class, kept as Android keeps it), hands bound services' real binders to the app, gives
- * MediaPlayer media info for the app's sources and idles the main looper. It creates no app class
+ * MediaPlayer media info for the app's sources and idles the main looper. Its activity shadow,
+ * named in robolectric.properties, lets Android's own managed dialogs run. It creates no app class
  * that the app should create itself.
  */
 public final class Host
@@ -236,5 +244,44 @@ public final class Host
         {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Robolectric keeps its own table of dialogs: prepared once, left showing by removeDialog and
+     * lost on recreation. The screens are written for Android's managed dialogs, so those run.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogsShadow extends ShadowActivity
+    {
+        @Implementation
+        protected boolean showDialog(int id, Bundle args)
+        {
+            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id)
+        {
+            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id)
+        {
+            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    @ForType(Activity.class)
+    interface ManagedDialogs
+    {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void dismissDialog(int id);
+
+        @Direct
+        void removeDialog(int id);
     }
 }

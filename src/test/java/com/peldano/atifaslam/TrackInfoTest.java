@@ -3,7 +3,6 @@ package com.peldano.atifaslam;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -20,12 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -47,10 +41,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TrackInfoTest.ShadowManagedDialogs.class)
 public class TrackInfoTest
 {
     private static final String BASE = "http://localhost:" + MediaServer.PORT;
@@ -264,45 +256,6 @@ public class TrackInfoTest
         assertFalse(progress.isShowing());
         assertTrue(text(fetched, R.id.title_text).endsWith("Resumed"));
         assertTrue(screen.showingTrackInfo);
-    }
-
-    /**
-     * Robolectric keeps its own table of dialogs: prepared once, left showing by removeDialog and
-     * lost on recreation. The screens are written for Android's managed dialogs, so those run.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity
-    {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args)
-        {
-            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id)
-        {
-            reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id)
-        {
-            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs
-    {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void dismissDialog(int id);
-
-        @Direct
-        void removeDialog(int id);
     }
 
     /** The row of the track with this uri, once the screen's list holds it. */
