@@ -307,6 +307,7 @@ public class Audio361060_PlaylistManager extends IntentService {
                              expander.options = playlist.options;
                              expander.source = playlist.source;
                              expander.extras = playlist.extras;
+                             expander.ownerClassName = playlist.ownerClassName;
                              expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                           }
                        }

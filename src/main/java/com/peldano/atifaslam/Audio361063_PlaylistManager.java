@@ -417,6 +417,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 							expander.options = currentPlaylist.options;
 							expander.source = currentPlaylist.source;
 							expander.extras = currentPlaylist.extras;
+							expander.ownerClassName = currentPlaylist.ownerClassName;
 							playlist = expander.expand(files,
 													titles,
 													descriptions,

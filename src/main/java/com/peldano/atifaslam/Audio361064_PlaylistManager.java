@@ -320,6 +320,7 @@ public class Audio361064_PlaylistManager extends IntentService {
 							expander.options = parentPlaylist.options;
 							expander.source = parentPlaylist.source;
 							expander.extras = parentPlaylist.extras;
+							expander.ownerClassName = parentPlaylist.ownerClassName;
 
 							playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 						}

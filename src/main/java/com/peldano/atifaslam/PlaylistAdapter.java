@@ -10,7 +10,8 @@ import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks in the screen's row layout. The screens redraw it on every player
- * state change, so the current row follows the player.
+ * state change and cache sync, so the current row follows the player and the others their
+ * download state.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder>
 {
@@ -81,9 +82,34 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean current = playlist.isCurrentIndex(position);
         AudioService.PlayerState state = playlist.playerState;
         boolean showState = current && state != AudioService.PlayerState.Stopped;
-        holder.state.setText(showState ? state.name() : "");
-        holder.state.setVisibility(showState ? View.VISIBLE : View.GONE);
+        String text = showState ? state.name() : cacheText(item.uri);
+        holder.state.setText(text);
+        holder.state.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
         holder.itemView.setActivated(current);
+    }
+
+    /** The row's download state, from the cache file that all three screens make current. */
+    private String cacheText(String uri)
+    {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        if (cache == null)
+        {
+            return "";
+        }
+        if (cache.isReady(uri))
+        {
+            return inflater.getContext().getString(R.string.audio_cache_state_downloaded);
+        }
+        switch (cache.getStatus(uri))
+        {
+            case QUEUED:
+            case DOWNLOADING:
+                return inflater.getContext().getString(R.string.audio_cache_state_downloading);
+            case ERROR:
+                return inflater.getContext().getString(R.string.audio_cache_state_error);
+            default:
+                return "";
+        }
     }
 
     public class RowHolder extends RecyclerView.ViewHolder

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -94,6 +95,9 @@ public class CacheTest
         assertTrue(file.length() > 0);
         groups = groups(longPress(activity, 2));
         assertTrue(groups.contains(15) && groups.contains(19) && !groups.contains(11) && !groups.contains(12));
+        RecyclerView list = Host.launch(Audio361060.class).get().findViewById(R.id.recycler);
+        assertEquals(app.getString(R.string.audio_cache_state_downloaded),
+                     ((TextView)list.getChildAt(2).findViewById(R.id.row_state)).getText().toString());
 
         assertTrue(Host.settleUntil(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000));
         CacheItem saved = AudioCacheLoader.read(app, "audio_cache.dat").getCacheItem(SONG1);

@@ -138,6 +138,7 @@ public class PlaylistTest
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
         assertEquals("Audio361063/playlist_827309_681005_361063", saved.getString("id"));
         assertEquals("audio", saved.getString("folder"));
+        assertEquals(Audio361063.class.getName(), saved.getString("ownerClassName"));
         assertEquals("http://localhost:8361/tracks/song2.mp3",
                      saved.getJSONArray("items").getJSONObject(1).getString("uri"));
         assertEquals("file", saved.getJSONArray("items").getJSONObject(1).getString("type"));
