@@ -110,6 +110,7 @@ public class Audio361060 extends AndromoActivity
     private AudioCacheApi cacheMonitor;
 
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheSyncTask cacheTask;
 
     // Blinks the current time while playback is paused
@@ -994,6 +995,13 @@ public class Audio361060 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show each track's download state: a download's end and a loaded cache file
+            // change it without any player state change.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3053,6 +3061,15 @@ public class Audio361060 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentFilter = new IntentFilter("com.peldano.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.peldano.atifaslam.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         if (playlistReceiver == null)
         {
             IntentFilter intentFilter;
@@ -3160,6 +3177,12 @@ public class Audio361060 extends AndromoActivity
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         if (playlistReceiver != null)

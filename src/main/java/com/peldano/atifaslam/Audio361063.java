@@ -72,6 +72,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private LocalBroadcastManager broadcastManager;
 	private CacheSyncTask cacheTask;
@@ -3068,6 +3069,15 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (this.ringtoneReceiver != null)
 				broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
 		}
+
+		if (cacheReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.peldano.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.peldano.atifaslam.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		
 		if (playlistReceiver == null)
 		{
@@ -3127,6 +3137,12 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		{
 			broadcastManager.unregisterReceiver(ringtoneReceiver);
 			this.ringtoneReceiver = null;
+		}
+
+		if (cacheReceiver != null)
+		{
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		
 		if (this.playlistReceiver != null)
@@ -3333,6 +3349,13 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's download state: a download's end and a loaded cache file
+			// change it without any player state change.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -71,6 +71,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SeekBar seekBar;
 	private TextView currentTimeView, totalTimeView, titleView;
@@ -380,6 +381,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			// The rows show each track's download state: a download's end and a loaded cache file
+			// change it without any player state change.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}// BroadcastReceiver
@@ -2055,6 +2063,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
 			}
 		}
+		if (cacheReceiver == null)
+		{
+			IntentFilter intentFilter = new IntentFilter("com.peldano.atifaslam.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.peldano.atifaslam.AudioCache.broadcast.LOADED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+		}
 
 		if (playlistReceiver == null)
 		{
@@ -2138,6 +2154,11 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			localBroadcastManager.unregisterReceiver(ringtoneReceiver);
 			ringtoneReceiver = null;
+		}
+		if (cacheReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		if (playlistReceiver != null)
 		{

@@ -511,6 +511,12 @@ public class AudioService extends Service
                 player.start();
                 setState(PlayerState.Playing);
             }
+            else
+            {
+                // It plays on, but the playlist handed over may be another screen's: that screen
+                // and the notification learn the state too.
+                setState(state);
+            }
 
             return;
         }

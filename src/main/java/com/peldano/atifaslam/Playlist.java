@@ -348,7 +348,8 @@ public class Playlist
     }
 
     /**
-     * The same list with the same tracks in the same order.
+     * The same list with the same tracks in the same order, on the same current track: the
+     * screens move a list to the track the player is on only when this is false.
      */
     public boolean contentEquals(Object other)
     {
@@ -358,7 +359,7 @@ public class Playlist
         }
 
         Playlist playlist = (Playlist)other;
-        if (playlist.size() != size())
+        if (playlist.size() != size() || playlist.getCurrentIndex() != getCurrentIndex())
         {
             return false;
         }

@@ -223,6 +223,22 @@ public class CacheTest
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isReady(SONG2));
     }
 
+    // The rows are drawn before the cache file is loaded: its load redraws them
+    @Test
+    public void rowsShowTheCopiesOfALoadedCacheFile() throws Exception
+    {
+        File copy = new File(app.getCacheDir(), "song1.mp3");
+        new FileOutputStream(copy).close();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.setCachedPath(SONG1, copy.getPath());
+        saved.setPersisted(SONG1, true);
+        AudioCacheSaver.write(app, "audio_cache.dat", saved);
+
+        RecyclerView list = Host.launch(Audio361060.class).get().findViewById(R.id.recycler);
+        assertTrue(Host.settleUntil(() -> app.getString(R.string.audio_cache_state_downloaded).equals(
+            ((TextView)list.getChildAt(2).findViewById(R.id.row_state)).getText().toString()), 5000));
+    }
+
     // A download that finished for another cache file is recorded in that file
     @Test
     public void downloadForAnotherCacheFileIsRecordedThere() throws Exception

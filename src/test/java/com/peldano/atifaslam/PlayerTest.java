@@ -278,6 +278,22 @@ public class PlayerTest
         assertEquals("Bundled Song Two", service.getNowPlayingText());
     }
 
+    // Play on a screen whose track another list is playing: the track plays on, the screen follows
+    @Test
+    public void playTakesOverTheTrackAnotherListIsPlaying()
+    {
+        AudioService service = Host.service(AudioService.class);
+        service.setPlaylist(bundled());
+        play(0);
+        Audio361060 activity = Host.launch(Audio361060.class).get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        click(activity, R.id.play);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Playing"), states);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals("Bundled Song One", text(activity, R.id.track_title));
+    }
+
     @Test
     public void failingSourceStopsAndBroadcastsAnError() throws IOException
     {

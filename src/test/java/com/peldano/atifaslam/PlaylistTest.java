@@ -212,6 +212,28 @@ public class PlaylistTest
         }
     }
 
+    // A list loaded while one of its tracks plays takes up that track: its row shows it, Next goes on
+    @Test
+    public void reopenedScreenGoesOnFromThePlayingTrack()
+    {
+        ActivityController<Audio361064> first = Host.launch(Audio361064.class);
+        RecyclerView list = (RecyclerView)first.get().findViewById(R.id.recycler);
+        assertTrue(Host.settleUntil(() -> list.getChildCount() == 5 &&
+                                          Audio361064_PlaylistManager.readStatus(first.get()) == PlaylistStatus.SAVED, 20000));
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Host.settle();
+        first.pause().stop().destroy();
+        Host.settle();
+
+        Audio361064 again = Host.launch(Audio361064.class).get();
+        RecyclerView rows = (RecyclerView)again.findViewById(R.id.recycler);
+        assertTrue(Host.settleUntil(() -> column(rows, R.id.row_state).equals(Arrays.asList("", "", "Playing", "", "")),
+                                    10000));
+        again.findViewById(R.id.next).performClick();
+        Host.settle();
+        assertEquals("Remote Song Three", ((TextView)again.findViewById(R.id.track_title)).getText().toString());
+    }
+
     // The saved file keeps the list, its modes and when it was expanded, not when it was saved
     @Test
     public void loaderRoundTripAndItsFailures() throws Exception

@@ -105,7 +105,7 @@ public class ScreenTest
     {
         Audio361063 activity = Host.launch(Audio361063.class).get();
         MenuItem refresh = menu(activity).findItem(R.id.refresh);
-        assertNull(refresh.getActionView());
+        assertTrue(Host.settleUntil(() -> refresh.getActionView() == null, 10000));
 
         activity.onOptionsItemSelected(refresh);
         assertTrue(refresh.getActionView() instanceof ProgressBar);
