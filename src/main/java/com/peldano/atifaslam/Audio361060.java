@@ -995,6 +995,12 @@ public class Audio361060 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache file may load after the sync that the connection started: its entries are
+            // checked against their files too.
+            if ("com.peldano.atifaslam.AudioCache.broadcast.LOADED".equals(intent.getAction()))
+            {
+                startCacheSync();
+            }
             // The rows show each track's download state: a download's end and a loaded cache file
             // change it without any player state change.
             RecyclerView.Adapter adapter = recyclerView.getAdapter();

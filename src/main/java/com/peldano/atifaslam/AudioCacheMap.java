@@ -110,14 +110,14 @@ public class AudioCacheMap
     }
 
     /**
-     * A finished download: kept by the user or just downloaded, with a path. Whether the file is
-     * still there is for the caller to check.
+     * A downloaded copy that is kept, with a path: every finished download is marked kept, and
+     * CacheSyncTask drops the mark when the file is gone. Whether the file is still there is for
+     * the caller to check.
      */
     public synchronized boolean isReady(String key)
     {
         CacheItem item = key != null ? items.get(key) : null;
-        return item != null && item.path != null && item.path.length() > 0 &&
-            (item.persisted || item.state == CacheItem.CacheState.DOWNLOADED);
+        return item != null && item.persisted && item.path != null && item.path.length() > 0;
     }
 
     public synchronized String getCachePath(String key)

@@ -982,8 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true for a ready item even though deletion runs asynchronously. On success the item
-     * stays READY with persisted false. If the file is already gone, the map is updated directly
-     * and no DELETED broadcast is sent.
+     * stays READY with persisted false, and the cache file is saved. If the file is already gone,
+     * the map is updated and saved directly and no DELETED broadcast is sent.
      */
     @Override
     public final boolean deleteCached(final String fromUri) {
@@ -997,6 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (success) {
                                 cacheMap.setPersisted(fromUri, false);
                                 cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                saveIfChanged();
                                 broadcastDeleted(fromUri, toPath);
                             }
                             else
@@ -1005,6 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     } else {
                         cacheMap.setPersisted(fromUri, false);
                         cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                        saveIfChanged();
                     }
                 }
                 return true;

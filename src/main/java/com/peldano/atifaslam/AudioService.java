@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -531,6 +532,7 @@ public class AudioService extends Service
             return;
         }
 
+        storeProgress();
         MediaPlayer player = resetPlayer();
         currentItem = item;
         nowPlayingText = item.title.length() > 0 ? item.title : item.uri;
@@ -598,6 +600,26 @@ public class AudioService extends Service
         return null;
     }
 
+    /**
+     * Stores where the current track is left as its progress in the cache file, and saves that
+     * file, so the track starts there next time and Rewind has a position to reset. A track that
+     * played to its end (the player stopped while the state still says Playing) stores 0; a live
+     * stream has no position.
+     */
+    private void storeProgress()
+    {
+        AudioItem item = currentItem;
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+        if (prepared && item != null && !item.type.isLiveStream() && cacheMap != null)
+        {
+            boolean ended = state == PlayerState.Playing && !player.isPlaying();
+            cacheMap.setProgress(item.uri, ended ? 0 : player.getCurrentPosition());
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            intent.putExtra("com.peldano.atifaslam.extra.FILENAME", CACHE_FILE);
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
     private MediaPlayer resetPlayer()
     {
         prepared = false;
@@ -621,6 +643,7 @@ public class AudioService extends Service
     {
         if (state == PlayerState.Playing)
         {
+            storeProgress();
             player.pause();
             setState(PlayerState.Paused);
         }
@@ -628,6 +651,7 @@ public class AudioService extends Service
 
     private void stopPlayback()
     {
+        storeProgress();
         if (player != null)
         {
             player.reset();
@@ -647,6 +671,8 @@ public class AudioService extends Service
     private void fail()
     {
         String title = nowPlayingText;
+        // A failed player has no position to keep
+        prepared = false;
         stopPlayback();
         broadcastError(getString(R.string.error_unable_to_play, title));
     }
@@ -657,6 +683,14 @@ public class AudioService extends Service
         if (mp == player && state == PlayerState.Preparing)
         {
             prepared = true;
+            // A track left before its end starts where it was
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+            int progress = cacheMap != null ? cacheMap.getCacheItem(currentItem.uri).progress : 0;
+            if (progress > 0)
+            {
+                mp.seekTo(progress);
+            }
+
             mp.start();
             setState(PlayerState.Playing);
         }
@@ -680,6 +714,7 @@ public class AudioService extends Service
             if (item != null && item.isSameAs(currentItem))
             {
                 // Repeat one track, or a list of one: play it again from the start
+                storeProgress();
                 mp.seekTo(0);
                 mp.start();
                 broadcastPosition(0);

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -153,18 +154,70 @@ public class CacheTest
         assertTrue(groups(longPress(activity, 2)).contains(12));
     }
 
-    // Job 9, rewind: offered for a row with a stored position, which it resets
+    // Job 9 across a restart: a cleared copy stays cleared, and a kept copy whose file went
+    // behind the app's back shows as not downloaded
     @Test
-    public void rewindResetsTheStoredPosition()
+    public void goneCopiesStayGoneAfterARestart() throws Exception
     {
-        Audio361063 activity = Host.launch(Audio361063.class).get();
-        RecyclerView list = (RecyclerView)activity.findViewById(R.id.recycler);
-        assertTrue(Host.settleUntil(() -> list.getAdapter().getItemCount() == 5, 5000));
-        assertFalse(groups(longPress(activity, 1)).contains(18));
+        for (boolean cleared : new boolean[] {true, false})
+        {
+            Audio361060 activity = Host.launch(Audio361060.class).get();
+            cache().startDownload(SONG1);
+            assertTrue(Host.settleUntil(() -> cache().isReady(SONG1), 10000));
+            Host.settle();
+            if (cleared)
+            {
+                choose(activity, 2, 19);
+                assertFalse(AudioCacheLoader.read(app, "audio_cache.dat").isReady(SONG1));
+            }
+            else
+            {
+                assertTrue(new File(cache().getCachePath(SONG1)).delete());
+            }
+            Host.settle();
 
-        cache().setProgress2(SONG2, 5000);
+            Host.restart();
+            forgetMaps();
+            activity = Host.launch(Audio361060.class).get();
+            assertTrue(Host.settleUntil(() -> cache().isCached(SONG1), 5000));
+            Host.settle();
+            assertTrue(groups(longPress(activity, 2)).contains(12));
+            RecyclerView list = activity.findViewById(R.id.recycler);
+            assertEquals("", ((TextView)list.getChildAt(2).findViewById(R.id.row_state)).getText().toString());
+        }
+    }
+
+    // Job 4 with job 9's rewind: a track left before its end keeps its position in the cache
+    // file and starts there again, until its row is rewound
+    @Test
+    public void leftTrackStartsWhereItWasUntilRewound() throws Exception
+    {
+        Audio361064 activity = Host.launch(Audio361064.class).get();
+        AudioService player = Host.service(AudioService.class);
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        assertFalse(groups(longPress(activity, 1)).contains(18));
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Host.settleUntil(player::isPlaying, 5000));
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
+        Host.settle();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertTrue(Host.settleUntil(() -> player.isPlaying() && SONG2.equals(player.getCurrentItem().uri), 5000));
+        Host.settle();
+
+        assertTrue(groups(longPress(activity, 1)).contains(18));
+        assertEquals(5000, AudioCacheLoader.read(app, "audio_cache.dat").getCacheItem(SONG1).progress, 100);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Host.settleUntil(() -> player.isPlaying() && SONG1.equals(player.getCurrentItem().uri), 5000));
+        Host.settle();
+        assertEquals(5000, player.getPosition(), 100);
+
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        Host.settle();
         choose(activity, 1, 18);
-        assertEquals(0, cache().getCacheItem(SONG2).progress);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertTrue(Host.settleUntil(() -> player.isPlaying() && SONG1.equals(player.getCurrentItem().uri), 5000));
+        assertEquals(0, player.getPosition(), 100);
     }
 
     // CacheSyncTask: a copy deleted behind the map loses its mark, and the row that plays is

@@ -75,6 +75,16 @@ public final class Host
         handBindersToBinds();
     }
 
+    /**
+     * The process ends as Android ends it, without onDestroy: the next start finds no running
+     * service and no receiver. The app's static maps are the test's to drop.
+     */
+    public static void restart()
+    {
+        installedFor = null;
+        install();
+    }
+
     /** A new process starts with no LocalBroadcastManager: the last test's receivers go with it. */
     private static void forgetLocalBroadcasts()
     {
