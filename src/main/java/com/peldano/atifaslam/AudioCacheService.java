@@ -854,8 +854,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public final void setProgress2(String key, int status2) {
-        if (cacheMap != null)
+        if (cacheMap != null) {
             cacheMap.setProgress(key, status2);
+            lastChangeTime = System.currentTimeMillis();
+            saveIfChanged();
+        }
     }
 
     @Override

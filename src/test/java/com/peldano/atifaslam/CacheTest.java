@@ -215,6 +215,7 @@ public class CacheTest
         list.findViewHolderForAdapterPosition(2).itemView.performClick();
         Host.settle();
         choose(activity, 1, 18);
+        assertEquals(0, AudioCacheLoader.read(app, "audio_cache.dat").getCacheItem(SONG1).progress);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertTrue(Host.settleUntil(() -> player.isPlaying() && SONG1.equals(player.getCurrentItem().uri), 5000));
         assertEquals(0, player.getPosition(), 100);

@@ -25,10 +25,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -331,7 +333,11 @@ public class PlaylistTest
             {
                 try
                 {
-                    accepted.add(silent.accept());
+                    // Counted once its request has arrived, so cancel always meets a fetch
+                    // that waits for its answer
+                    Socket socket = silent.accept();
+                    new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                    accepted.add(socket);
                 }
                 catch (Exception ignored)
                 {
