@@ -1279,8 +1279,8 @@ public class Audio361060 extends AndromoActivity
      * Share text for one item, wrapped in R.string.listening_to. With a title, the text is Title
      * (Album, Artist, Year), keeping only the non-empty parts in that order. For example, an empty
      * album, artist B and year 1999 give Title (B, 1999). The URI is appended after a space when
-     * the item says it should be shared. Without a title the URI alone is used, and with neither
-     * the format receives an empty string. A null item also yields the wrapped empty string.
+     * the item says it should be shared. Without a title the URI alone is used. With neither, and
+     * for a null item, the text is empty.
      */
     private String buildTrackDescription(AudioItem item)
     {
@@ -1355,7 +1355,10 @@ public class Audio361060 extends AndromoActivity
             }
         }
 
-        desc = getString(R.string.listening_to, desc);
+        if (desc.length() > 0)
+        {
+            desc = getString(R.string.listening_to, desc);
+        }
 
         return desc;
     }
@@ -3160,7 +3163,7 @@ public class Audio361060 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playConnection);
             serviceBound = false;

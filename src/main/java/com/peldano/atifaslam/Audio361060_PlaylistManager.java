@@ -55,9 +55,11 @@ public class Audio361060_PlaylistManager extends IntentService {
            // data: now 10000, timestamp 4000 gives 6000 ms.
            long elapsed = System.currentTimeMillis();
            this.playlistLoader.read(this, fileName);
-           // If the read was cancelled or failed, this returns null and leaves the status as the
-           // caller set it (LOADING).
-           if(!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+           // If the read was cancelled, this returns null and leaves the status as the caller set
+           // it (LOADING). A failed read ends in ERROR_LOADING.
+           if(this.playlistLoader.hasFailed()) {
+              this.setStatus(PlaylistStatus.ERROR_LOADING);
+           } else if(!this.playlistLoader.isCancelled()) {
               elapsed -= this.playlistLoader.timestamp;
               // A negative age means the saved timestamp is in the future. It counts as stale just
               // like data older than maxAgeMillis.
@@ -238,8 +240,7 @@ public class Audio361060_PlaylistManager extends IntentService {
                  intent = new Intent();
                  intent.setAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                  intent.addCategory("android.intent.category.DEFAULT");
-                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-                 // or LOADING when the loader failed quietly.
+                 // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
                  intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.STATUS", this.status.name());
                  intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", fileName);
                  this.broadcastManager.sendBroadcast(intent);
@@ -287,7 +288,7 @@ public class Audio361060_PlaylistManager extends IntentService {
                  if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError((String)null, playlist.id);
-                    expanded = null;
+                    return;
                  } else {
                     expanded = null;
                     if(playlist != null) {
@@ -324,7 +325,7 @@ public class Audio361060_PlaylistManager extends IntentService {
 
                  if(expanded != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if(expanded != null) {
                        Intent expandedIntent;
                        (expandedIntent = new Intent()).setAction("com.peldano.atifaslam.Audio361060.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -350,8 +350,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				// Without a title the URL alone is used. With neither, the empty string is passed
-				// into listening_to.
+				// Without a title the URL alone is used. With neither, the result stays empty.
 				String url = item.uri;
 
 				if (url != null && url.length() > 0)
@@ -359,7 +358,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	/**
@@ -3114,7 +3113,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (playerBound)
+		if (playerBound || bindRequested)
 		{
 			this.unbindService(playerConnection);
 			playerBound = false;

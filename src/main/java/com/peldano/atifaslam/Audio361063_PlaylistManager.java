@@ -167,12 +167,14 @@ public class Audio361063_PlaylistManager extends IntentService {
 			// age.
 			long now = System.currentTimeMillis();
 			loader.read(this, playlistFilename);
-			// On cancel or failure it returns null without changing the status, so the caller's
-			// LOADING status stays.
+			// On cancel it returns null without changing the status, so the caller's LOADING
+			// status stays. A failure ends in ERROR_LOADING.
 			if (loader.isCancelled())
 				return playlist;
-			if (loader.hasFailed())
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
+			}
 			// Example: with a limit of 86400000 ms, a file stamped 25 hours ago gives an age of
 			// 90000000 and is STALE. A stamp in the future gives a negative age and is also STALE.
 			long age = now - loader.timestamp;
@@ -402,6 +404,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -435,9 +438,9 @@ public class Audio361063_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expanding. The static field
-					// is replaced only below.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// AudioService gets the expanded playlist. The static field is replaced only
+					// below.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

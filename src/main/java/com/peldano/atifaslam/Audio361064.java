@@ -2138,7 +2138,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from LocalService
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3288,7 +3288,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, nowPlaying);
+		return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
 	}
 
 	private boolean isCacheFilePresent(String path)

@@ -119,9 +119,12 @@ public class Audio361064_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				loader.read(this, filename);
-				// If loading is cancelled or fails without an exception, this returns null and
-				// leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				// If loading is cancelled, this returns null and leaves the status unchanged. A
+				// failure without an exception ends in ERROR_LOADING.
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				else if (!loader.isCancelled()) {
 					long age = (now - loader.timestamp);  // how many msecs ago was it saved?
 					// A maxAge of zero or less turns the age check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. With the one-day default, a file
@@ -305,6 +308,7 @@ public class Audio361064_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parentPlaylist.id);
+					return;
 				}
 				else if (parentPlaylist != null) {
 					Resources resources = getResources();
@@ -343,7 +347,7 @@ public class Audio361064_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(parentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// broadcast PLAYLIST_EXPANDED

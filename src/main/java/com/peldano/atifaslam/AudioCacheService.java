@@ -342,9 +342,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // file again.
                                 markNotFound(AudioCacheService.this, filename);
                                 putCacheMap(filename, null);
-                                // Stamping a change makes the next saveIfChanged write the merged
-                                // content to the current file.
+                                // Stamping a change makes saveIfChanged write the merged content
+                                // to the current file.
                                 lastChangeTime = System.currentTimeMillis(); // mark as changed to trigger auto save
+                                saveIfChanged();
                                 broadcastLoaded(filename);
                             }
                         }
@@ -878,17 +879,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Returns true when the uri is already pending (the count is unchanged) or already cached with
-     * an existing file. Returns false when DownloadPolicy refuses or the uri is empty. Every call
-     * that gets past the pending check enters the foreground and raises pendingCount.
+     * an existing file. Returns false when DownloadPolicy refuses or the uri is empty. Only a call
+     * that starts a download enters the foreground and raises pendingCount.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(fromUri))
             return true;
-
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        pendingCount++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite && cacheMap.isReady(fromUri)) {
@@ -932,6 +929,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMime = new ArrayList<>();
             unacceptableMime.add("text/html");
             intent.putStringArrayListExtra("com.peldano.atifaslam.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMime);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            pendingCount++;
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
 
             // A set, so the second add from the DOWNLOADING broadcast has no effect.
@@ -996,10 +996,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String toPath = cacheMap.getCachePath(fromUri);
                 if (toPath != null && toPath.length() > 0) {
                     if (new File(toPath).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         new FileDeleteTask(success -> {
                             if (success) {
-                                cacheMap.setPersisted(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setPersisted(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 saveIfChanged();
                                 broadcastDeleted(fromUri, toPath);
                             }

@@ -145,9 +145,9 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the list as it was before expanding.
-     * The expanded list keeps its id and the screen that asked for it hands it over; the item
-     * playing is held apart from any list, so playback goes on untouched.
+     * Called by a playlist manager on its worker thread with the expanded list. It keeps its id
+     * and the screen that asked for it hands it over; the item playing is held apart from any
+     * list, so playback goes on untouched.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {

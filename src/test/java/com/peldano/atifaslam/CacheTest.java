@@ -32,6 +32,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -275,6 +276,8 @@ public class CacheTest
         assertEquals(copy.getPath(), cache().getCachePath(SONG2));
         assertTrue(Host.settleUntil(() -> !app.getFileStreamPath("Audio361063_cache.dat").exists(), 5000));
         assertTrue(AudioCacheService.getCacheMap("audio_cache.dat").isReady(SONG2));
+        assertTrue(Host.settleUntil(() -> app.getFileStreamPath("audio_cache.dat").exists(), 5000));
+        assertTrue(AudioCacheLoader.read(app, "audio_cache.dat").isReady(SONG2));
     }
 
     // The rows are drawn before the cache file is loaded: its load redraws them
@@ -340,6 +343,7 @@ public class CacheTest
         assertFalse(cache.startDownload(SONG1));
         Host.settle();
         assertFalse(cache.isCached(SONG1));
+        assertNull(shadowOf(cache).getLastForegroundNotification());
     }
 
     private static AudioCacheService cache()

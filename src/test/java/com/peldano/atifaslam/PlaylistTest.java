@@ -320,6 +320,17 @@ public class PlaylistTest
 
         new File(app.getFilesDir(), "Audio361060_playlist.json").delete();
         assertEquals("NOT_FOUND", load(DAY).getStringExtra(EXTRA + "STATUS"));
+
+        // A file that is not a saved playlist ends each manager's load in ERROR_LOADING
+        try (FileOutputStream out = app.openFileOutput("Audio361060_playlist.json", Context.MODE_PRIVATE))
+        {
+            out.write('{');
+        }
+        assertEquals("ERROR_LOADING", load(DAY).getStringExtra(EXTRA + "STATUS"));
+        app.startService(Audio361063_PlaylistManager.createLoadIntent(app, "Audio361060_playlist.json"));
+        app.startService(Audio361064_PlaylistManager.createLoadIntent(app, "Audio361060_playlist.json"));
+        assertTrue(Host.settleUntil(() -> Audio361063_PlaylistManager.getStatus(app) == PlaylistStatus.ERROR_LOADING &&
+                                          Audio361064_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_LOADING, 5000));
     }
 
     // Cancel unblocks an expansion waiting on a silent server, and its result is dropped
