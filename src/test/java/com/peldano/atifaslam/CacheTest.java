@@ -78,7 +78,7 @@ public class CacheTest
         }
     }
 
-    // Job 9, download: the long-press entry saves the file, the row's menu then offers the copy,
+    // Download: the long-press entry saves the file, the row's menu then offers the copy,
     // and the map reaches the cache file
     @Test
     public void downloadSavesTheFileAndTheCacheFile() throws Exception
@@ -107,7 +107,7 @@ public class CacheTest
         assertEquals(item.path, saved.path);
     }
 
-    // Job 9, download and play: the PLAY intent reaches the player once the copy is saved, and
+    // Download and play: the PLAY intent reaches the player once the copy is saved, and
     // the player plays the copy
     @Test
     public void downloadAndPlayPlaysTheSavedCopy()
@@ -121,7 +121,7 @@ public class CacheTest
         assertFalse(player.isStreaming());
     }
 
-    // Job 9, cancel: a live stream is never offered for download; the endless stream is the one
+    // Cancel: a live stream is never offered for download; the endless stream is the one
     // download that runs long enough to be cancelled from its row
     @Test
     public void cancelStopsARunningDownload()
@@ -139,7 +139,7 @@ public class CacheTest
         assertFalse(cache().isReady(LIVE));
     }
 
-    // Job 9, clear cache: the copy is deleted and the row offers the download again
+    // Clear cache: the copy is deleted and the row offers the download again
     @Test
     public void clearCacheDeletesTheCopy()
     {
@@ -155,7 +155,7 @@ public class CacheTest
         assertTrue(groups(longPress(activity, 2)).contains(12));
     }
 
-    // Job 9 across a restart: a cleared copy stays cleared, and a kept copy whose file went
+    // The cache across a restart: a cleared copy stays cleared, and a kept copy whose file went
     // behind the app's back shows as not downloaded
     @Test
     public void goneCopiesStayGoneAfterARestart() throws Exception
@@ -188,7 +188,7 @@ public class CacheTest
         }
     }
 
-    // Job 4 with job 9's rewind: a track left before its end keeps its position in the cache
+    // Resume and Rewind: a track left before its end keeps its position in the cache
     // file and starts there again, until its row is rewound
     @Test
     public void leftTrackStartsWhereItWasUntilRewound() throws Exception

@@ -83,7 +83,7 @@ public class PlayerTest
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
-    // Job 4: a row, then each control of the bar, on the bundled screen
+    // Play: a row, then each control of the bar, on the bundled screen
     @Test
     public void tappedTrackPlaysAndTheControlsFollowThePlayer()
     {
@@ -145,7 +145,7 @@ public class PlayerTest
         assertEquals(-1, service.getPosition());
     }
 
-    // Job 5: the two buttons cycle the modes with a toast, reach the player and are kept
+    // Shuffle and repeat: the two buttons cycle the modes with a toast, reach the player and are kept
     @Test
     public void shuffleAndRepeatButtonsCycleTheModes()
     {

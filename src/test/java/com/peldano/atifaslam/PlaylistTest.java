@@ -98,7 +98,7 @@ public class PlaylistTest
         Audio361064_PlaylistManager.setCurrentPlaylist(null);
     }
 
-    // Job 2: the bundled list is built from its arrays at once; a long-press opens the track menu
+    // The bundled list is built from its arrays at once; a long-press opens the track menu
     @Test
     public void bundledListShowsItsTracksAndOpensTheTrackMenu()
     {
@@ -124,7 +124,7 @@ public class PlaylistTest
         assertEquals(3, info.getItemId());
     }
 
-    // Job 3: the first open expands from the stand-in and saves; the next open loads the file
+    // Expandable list: the first open expands from the stand-in and saves; the next open loads the file
     @Test
     public void expandableListExpandsIsSavedAndNextTimeLoadsFromItsFile() throws Exception
     {
@@ -167,7 +167,7 @@ public class PlaylistTest
         assertEquals(Arrays.asList("", "Playing", "", "", ""), column(again, R.id.row_state));
     }
 
-    // Job 3: Refresh expands again with the spinner on; an unreachable remote list ends it
+    // Refresh expands again with the spinner on; an unreachable remote list ends it
     @Test
     public void refreshOfAnUnreachableRemoteListEndsInAnErrorAndStopsTheSpinner() throws Exception
     {

@@ -95,7 +95,7 @@ public class RingtoneTest
         AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
-    // Job 7: a bundled track becomes the ringtone, after the detour through the settings screen
+    // Ringtone: a bundled track becomes the ringtone, after the detour through the settings screen
     @Test
     public void ringtoneComesFromTheBundledAssetAfterTheSettingsScreen() throws IOException
     {
@@ -121,7 +121,7 @@ public class RingtoneTest
         assertEquals("Bundled Song One is now the ringtone", ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 7 on the other screens: a bundled track as notification sound, a remote one as alarm
+    // The other screens: a bundled track as notification sound, a remote one as alarm
     @Test
     public void notificationAndAlarmSoundsAreCopiedAndSet() throws IOException
     {
@@ -142,7 +142,7 @@ public class RingtoneTest
         }
     }
 
-    // Job 8 from the long-press menu: a remote file's text carries its address, an asset's does not
+    // Share from the long-press menu: a remote file's text carries its address, an asset's does not
     @Test
     public void shareSendsTheTracksText()
     {

@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest
 {
-    // Job 1: the toolbar is the action bar, the controls take the toolbar's colours, the menu shows
+    // The toolbar is the action bar, the controls take the toolbar's colours, the menu shows
     @Test
     public void screenOpensWithItsToolbarTintedControlsAndMenu()
     {
@@ -57,7 +57,7 @@ public class ScreenTest
         }
     }
 
-    // Job 8 from the options menu: the current track's text, or the app's name without one
+    // Share from the options menu: the current track's text, or the app's name without one
     @Test
     public void shareSendsTheCurrentTracksText()
     {
@@ -72,7 +72,7 @@ public class ScreenTest
         assertEquals("Listening to Remote Song One http://localhost:8361/tracks/song1.mp3", sharedText(activity));
     }
 
-    // Job 10: each screen's code answers with a toast
+    // Go to current track: each screen's code answers with a toast
     @Test
     public void goToCurrentTrackSaysThereIsNone()
     {
@@ -81,7 +81,7 @@ public class ScreenTest
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 5 from the options menu: the submenus set the modes, which the player and the menu show
+    // The options submenus set the modes, which the player and the menu show
     @Test
     public void submenusSetTheModesAndCheckThem()
     {
@@ -99,7 +99,7 @@ public class ScreenTest
         assertEquals("SHUFFLE", prefs("com.example.audioapp.AudioActivity").getString("PLAYLIST_MODE", null));
     }
 
-    // Job 3: Refresh expands the list again with a spinner in its place until the list is back
+    // Refresh expands the list again with a spinner in its place until the list is back
     @Test
     public void refreshSpinsUntilTheListIsExpanded()
     {
