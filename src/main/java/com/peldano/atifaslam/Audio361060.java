@@ -3519,7 +3519,7 @@ public class Audio361060 extends AndromoActivity
                             pendingItem = item;
 
                             StreamMetadataTask.PlaylistCallback callback =
-                                new Audio361060$16(this, item);
+                                new Audio361060_TrackMetadataCallback(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(callback);
                             metadataTask = task;
                             // showTrackInfo posts its UI work to handler, so this callback may
@@ -3536,7 +3536,7 @@ public class Audio361060 extends AndromoActivity
                     // read its metadata on a background thread
                     pendingItem = item;
 
-                    TrackInfoListener fileCallback = new Audio361060$17(this, item);
+                    TrackInfoListener fileCallback = new Audio361060_TrackInfoCallback(this, item);
                     if (item.isAsset())
                     {
                         AssetMetadataTask task = new AssetMetadataTask(fileCallback);

@@ -2749,7 +2749,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						StreamMetadataTask.PlaylistCallback callback = new Audio361063$16(this, item);
+						StreamMetadataTask.PlaylistCallback callback = new Audio361063_TrackMetadataCallback(this, item);
 
 						StreamMetadataTask task = new StreamMetadataTask(callback);
 						infoTask = task;
@@ -2763,7 +2763,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					trackInfoItem = item;
-					TrackInfoListener callback = new Audio361063$17(this, item);
+					TrackInfoListener callback = new Audio361063_TrackInfoCallback(this, item);
 
 					if (item.isAsset())
 					{

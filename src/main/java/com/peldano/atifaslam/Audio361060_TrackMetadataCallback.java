@@ -1,10 +1,10 @@
 package com.peldano.atifaslam;
 
-final class Audio361060$16 implements StreamMetadataTask.PlaylistCallback {
+final class Audio361060_TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback {
   final Audio361060 outer;
   final AudioItem item;
 
-  Audio361060$16(Audio361060 audio, AudioItem item) {
+  Audio361060_TrackMetadataCallback(Audio361060 audio, AudioItem item) {
      this.outer = audio;
      this.item = item;
   }

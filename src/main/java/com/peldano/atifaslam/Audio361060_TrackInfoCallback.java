@@ -1,10 +1,10 @@
 package com.peldano.atifaslam;
 
-final class Audio361060$17 implements TrackInfoListener {
+final class Audio361060_TrackInfoCallback implements TrackInfoListener {
   final Audio361060 outer;
   final AudioItem item;
 
-  Audio361060$17(Audio361060 audio, AudioItem item) {
+  Audio361060_TrackInfoCallback(Audio361060 audio, AudioItem item) {
      this.outer = audio;
      this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.peldano.atifaslam;
 
-final class Audio361063$16 implements StreamMetadataTask.PlaylistCallback {
+final class Audio361063_TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback {
   final Audio361063 outer;
   final AudioItem item;
 
-  Audio361063$16(Audio361063 audio, AudioItem item) {
+  Audio361063_TrackMetadataCallback(Audio361063 audio, AudioItem item) {
      this.outer = audio;
      this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.peldano.atifaslam;
 
-final class Audio361063$17 implements TrackInfoListener {
+final class Audio361063_TrackInfoCallback implements TrackInfoListener {
   final Audio361063 outer;
   final AudioItem item;
 
-  Audio361063$17(Audio361063 audio, AudioItem item) {
+  Audio361063_TrackInfoCallback(Audio361063 audio, AudioItem item) {
      this.outer = audio;
      this.item = item;
   }

@@ -2,10 +2,10 @@ package com.peldano.atifaslam;
 
 import android.widget.Toast;
 
-final class Audio361060$19 implements Runnable {
+final class Audio361060_TrackInfoErrorTask implements Runnable {
   final Audio361060 outer;
 
-  Audio361060$19(Audio361060 audio) {
+  Audio361060_TrackInfoErrorTask(Audio361060 audio) {
      this.outer = audio;
   }
 

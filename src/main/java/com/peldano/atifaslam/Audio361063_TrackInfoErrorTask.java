@@ -2,10 +2,10 @@ package com.peldano.atifaslam;
 
 import android.widget.Toast;
 
-final class Audio361063$19 implements Runnable {
+final class Audio361063_TrackInfoErrorTask implements Runnable {
   final Audio361063 outer;
 
-  Audio361063$19(Audio361063 audio) {
+  Audio361063_TrackInfoErrorTask(Audio361063 audio) {
      this.outer = audio;
   }
 

@@ -1,10 +1,10 @@
 package com.peldano.atifaslam;
 
-final class Audio361063$18 implements Runnable {
-  final Audio361063 outer;
+final class Audio361060_ShowTrackInfoTask implements Runnable {
+  final Audio361060 outer;
   final AudioItem item;
 
-  Audio361063$18(Audio361063 audio, AudioItem item) {
+  Audio361060_ShowTrackInfoTask(Audio361060 audio, AudioItem item) {
      this.outer = audio;
      this.item = item;
   }
