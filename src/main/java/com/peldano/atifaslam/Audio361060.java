@@ -207,7 +207,7 @@ public class Audio361060 extends AndromoActivity
     private boolean retainingInstance;
     MetadataTask metadataTask;
     AudioItem pendingItem;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
 
     int trackInfoScrollY;
@@ -787,7 +787,7 @@ public class Audio361060 extends AndromoActivity
                             // cache service is bound.
                             if (cacheService != null)
                             {
-                                cacheService.setProgress2(playlist.getUri(index),
+                                cacheService.setProgress(playlist.getUri(index),
                                                           0);
                             }
                             changed = true;
@@ -796,7 +796,7 @@ public class Audio361060 extends AndromoActivity
                         {
                             // A row that is not playing can still be rewound by resetting its
                             // stored position, which needs the bound cache service.
-                            cacheService.setProgress2(playlist.getUri(index),
+                            cacheService.setProgress(playlist.getUri(index),
                                                       0);
                             changed = true;
                         }
@@ -2079,12 +2079,12 @@ public class Audio361060 extends AndromoActivity
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml. A live stream that fails this test is
+     * True for a non-null URI that differs from lastBadUrl. A live stream that fails this test is
      * shown without fetching stats.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNotLastBadUrl(String url)
     {
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -2186,7 +2186,7 @@ public class Audio361060 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(item.uri);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -2448,7 +2448,7 @@ public class Audio361060 extends AndromoActivity
             showingTrackInfo =
                 savedInstanceState.getBoolean("ShowingTrackInfo");
             gettingMetadata = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -3240,7 +3240,7 @@ public class Audio361060 extends AndromoActivity
 
         // Keys written here must match the ones read back in onCreate, including the spelling
         // LastBad7Html.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo",
                             showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise no
@@ -3512,9 +3512,9 @@ public class Audio361060 extends AndromoActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A live stream whose URI equals lastBadHtml skips the fetch and is shown
-                        // at once with empty stats. isNewHtml is false for a null URI as well.
-                        if (isNewHtml(item.uri))
+                        // A live stream whose URI equals lastBadUrl skips the fetch and is shown
+                        // at once with empty stats. isNotLastBadUrl is false for a null URI as well.
+                        if (isNotLastBadUrl(item.uri))
                         {
                             pendingItem = item;
 

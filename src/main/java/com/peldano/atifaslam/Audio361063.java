@@ -87,7 +87,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -556,7 +556,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNotLastBadUrl(item.uri);
 				}
 			});
 		}
@@ -820,9 +820,9 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null URL other than the last one recorded as bad. A null URL never triggers
 	 * a fetch.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNotLastBadUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -1910,7 +1910,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 							autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_ID", playlist.id);
 
 						autoplayIntent.putExtra("com.peldano.atifaslam.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio361063_PlaylistManager.getPreferencesName());
+								Audio361063_PlaylistManager.getActionPrefix());
 
 						if (trackTitle != null && !trackTitle.isEmpty())
 							autoplayIntent.putExtra("com.peldano.atifaslam.extra.TITLE", trackTitle);
@@ -2050,13 +2050,13 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setProgress2(this.playlist.getUri(index), 0);
+							cacheService.setProgress(this.playlist.getUri(index), 0);
 
 						needUpdate = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress2(this.playlist.getUri(index), 0);
+						cacheService.setProgress(this.playlist.getUri(index), 0);
 						needUpdate = true;
 					}
 
@@ -2175,7 +2175,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		{
 			getProgramInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = getProgramInfo;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved item means a metadata fetch was under way. It then counts like an open info
@@ -2746,7 +2746,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 				// recorded as bad. In that case the dialog opens without statistics.
 				if (item.type.isLiveStream())
 				{
-					if (isNewBadHtml(item.uri))
+					if (isNotLastBadUrl(item.uri))
 					{
 						trackInfoItem = item;
 						StreamMetadataTask.PlaylistCallback callback = new Audio361063_TrackMetadataCallback(this, item);
@@ -2980,8 +2980,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null)
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 
-		// Save the last bad html string
-		outState.putString("LastBad7Html", lastBadHtml);
+		// Save the last bad URL
+		outState.putString("LastBad7Html", lastBadUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -32,7 +32,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 	/**
 	 * The prefix of the action and broadcast names of this service
 	 */
-	static public String getPreferencesName() {
+	static public String getActionPrefix() {
 		// Yields the same prefix that every ACTION_ and BROADCAST_ constant is built from.
 		return PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK;
 	}

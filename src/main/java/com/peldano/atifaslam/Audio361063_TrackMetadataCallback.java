@@ -15,11 +15,11 @@ final class Audio361063_TrackMetadataCallback implements StreamMetadataTask.Play
   }
 
   @Override
-  public final void onError(String html, int code) {
-     // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Every other code is
+  public final void onError(String url, int code) {
+     // Only error codes -3 and -1 keep the failing URL in lastBadUrl. Every other code is
      // dropped with no effect.
      if(code == -3 || code == -1) {
-        this.outer.lastBadHtml = html;
+        this.outer.lastBadUrl = url;
      }
 
   }

@@ -279,7 +279,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	AudioItem pendingItem;
 	MetadataTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 
 	/* State fields for dialog status */
@@ -298,9 +298,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
-	boolean isNewHtml(String html)
+	boolean isNotLastBadUrl(String url)
 	{
-		return ((html != null) && !html.equals(lastBadHtml));
+		return ((url != null) && !url.equals(lastBadUrl));
 	}
 
 	// Called by the file callbacks: the fetch is over, so a state save no longer records it and a
@@ -368,7 +368,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(audioItem.uri);
+					isNotLastBadUrl(audioItem.uri);
 				}
 			});
 	}
@@ -1316,9 +1316,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				{
 					if (pendingItem.type.isLiveStream())
 					{
-						// A live stream whose URI equals lastBadHtml is not fetched again. Its
+						// A live stream whose URI equals lastBadUrl is not fetched again. Its
 						// info is shown at once with no listener statistics.
-						if (isNewHtml(pendingItem.uri))
+						if (isNotLastBadUrl(pendingItem.uri))
 						{
 							// Parse stream metadata asynchronously
 							final AudioItem audioItem = pendingItem;
@@ -1608,7 +1608,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			// The key names must match onSaveInstanceState, including "LastBad7Html" as written.
 			restore = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restore;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 				restore = true;
@@ -2187,7 +2187,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise no
 		// offset is saved and onCreate falls back to 0.
@@ -2691,13 +2691,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 								audioService.setAutoAdvance(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(
+									audioCacheService.setProgress(
 										playlist.getUri(trackIndex), 0);
 								reset = true;
 							}
 							else if (audioCacheService != null)
 							{
-								audioCacheService.setProgress2(
+								audioCacheService.setProgress(
 									playlist.getUri(trackIndex), 0);
 								reset = true;
 							}

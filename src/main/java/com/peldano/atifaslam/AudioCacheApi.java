@@ -9,7 +9,7 @@ public interface AudioCacheApi
 {
     void setStatus(String key, CacheItem.CacheState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setPersisted(String key, boolean value);
 

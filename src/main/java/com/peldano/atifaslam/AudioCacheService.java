@@ -854,7 +854,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(String key, int status2) {
+    public final void setProgress(String key, int status2) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, status2);
             lastChangeTime = System.currentTimeMillis();

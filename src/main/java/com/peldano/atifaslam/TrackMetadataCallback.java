@@ -16,12 +16,12 @@ final class TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback
 	}
 
 	@Override
-	public void onError(String html, int errCode) {
+	public void onError(String url, int errCode) {
 		switch (errCode) {
-			// Only codes -3 and -1 keep the page text in lastBadHtml. Any other code is ignored.
+			// Only codes -3 and -1 keep the failing URL in lastBadUrl. Any other code is ignored.
 			case -3:
 			case -1:
-				activity.lastBadHtml = html;
+				activity.lastBadUrl = url;
 		}
 		return;
 	}

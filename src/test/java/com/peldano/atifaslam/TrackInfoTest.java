@@ -173,7 +173,7 @@ public class TrackInfoTest
         String refusing = statusServer(503, "busy", false);
         requestInfo(screen, refusing);
         assertTitleAndDescriptionOnly(awaitInfoDialog(), "Error stream", "A stream");
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         requestInfo(screen, refusing);
         assertNotNull(screen.metadataTask);
         awaitInfoDialog();
@@ -186,7 +186,7 @@ public class TrackInfoTest
         {
             requestInfo(screen, stream);
             assertTitleAndDescriptionOnly(awaitInfoDialog(), "Error stream", "A stream");
-            assertEquals(stream, screen.lastBadHtml);
+            assertEquals(stream, screen.lastBadUrl);
 
             requestInfo(screen, stream);
             assertNull(screen.metadataTask);
