@@ -11,8 +11,8 @@ final class Audio361060_TrackInfoErrorTask implements Runnable {
 
   @Override
   public final void run() {
-     // Closes dialog 3, then shows the failure toast with the long duration (1).
+     // Closes dialog 3, then shows the failure toast with the long duration.
      this.outer.removeDialog(3);
-     Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+     Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -16,9 +16,9 @@ final class Audio361060_TrackMetadataCallback implements StreamMetadataTask.Play
 
   @Override
   public final void onError(String url, int code) {
-     // Only error codes -3 and -1 keep the failing URL in lastBadUrl. Every other code is
-     // dropped with no effect.
-     if(code == -3 || code == -1) {
+     // Only ERROR_NOT_STATUS and ERROR_UNREACHABLE keep the failing URL in lastBadUrl. Every
+     // other code is dropped with no effect.
+     if(code == StreamMetadataTask.ERROR_NOT_STATUS || code == StreamMetadataTask.ERROR_UNREACHABLE) {
         this.outer.lastBadUrl = url;
      }
 

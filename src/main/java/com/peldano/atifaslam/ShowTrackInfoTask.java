@@ -5,15 +5,14 @@ final class ShowTrackInfoTask implements Runnable {
 			final AudioItem item;
 
 			ShowTrackInfoTask(Audio361064 activity, AudioItem item) {
-				super();
 				this.activity = activity;
 				this.item = item;
 			}
 
 			@Override
 			public final void run() {
-				// Same sequence as TrackInfoCallback: dialog 3 is removed, then dialog 2 is shown.
-				activity.removeDialog(3);
+				// As in TrackInfoCallback: the progress dialog is removed, then the info dialog is shown.
+				activity.removeDialog(Audio361064.DIALOG_GETTING_TRACK_INFO);
 				activity.resetTrackInfoState();
 				activity.prepareTrackInfoDialog();
 				// Only the item's own title and description are known here
@@ -26,7 +25,7 @@ final class ShowTrackInfoTask implements Runnable {
 				activity.trackInfoDescription = item.description;
 				activity.refreshTrackInfoViews();
 				activity.showingTrackInfo = true;
-				activity.showDialog(2);
+				activity.showDialog(Audio361064.DIALOG_TRACK_INFO);
 			}
 
 		}

@@ -8,7 +8,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 	final AudioItem item;
 
 	TrackInfoCallback(Audio361064 activity, AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,8 +17,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 	*/
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed before dialog 2 is shown.
-		activity.removeDialog(3);
+		// DIALOG_GETTING_TRACK_INFO is removed before DIALOG_TRACK_INFO is shown.
+		activity.removeDialog(Audio361064.DIALOG_GETTING_TRACK_INFO);
 
 		activity.resetTrackInfoState();
 		activity.trackInfoTitle = item.title;
@@ -40,7 +39,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		activity.showDialog(Audio361064.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -5,7 +5,6 @@ final class TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback
 	final AudioItem item;
 
 	TrackMetadataCallback(Audio361064 activity, AudioItem item) {
-		super();
 		this.activity = activity;
 		this.item = item;
 	}
@@ -18,9 +17,9 @@ final class TrackMetadataCallback implements StreamMetadataTask.PlaylistCallback
 	@Override
 	public void onError(String url, int errCode) {
 		switch (errCode) {
-			// Only codes -3 and -1 keep the failing URL in lastBadUrl. Any other code is ignored.
-			case -3:
-			case -1:
+			// Only these two codes keep the failing URL in lastBadUrl. Any other code is ignored.
+			case StreamMetadataTask.ERROR_NOT_STATUS:
+			case StreamMetadataTask.ERROR_UNREACHABLE:
 				activity.lastBadUrl = url;
 		}
 		return;
