@@ -117,7 +117,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChanges()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFile, cacheMap);
         }
     }
@@ -299,7 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length()>0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEdit = prefs.edit();
                 if (prefsEdit != null) {
@@ -640,12 +639,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The message goes in ERROR_MESSAGE and the key in FILE.
      */
-    final void broadcastErrorMessage(String filename, String msg) {
+    final void broadcastErrorMessage(String key, String msg) {
         Intent intent = new Intent();
         intent.setAction("com.peldano.atifaslam.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.peldano.atifaslam.extra.ERROR_MESSAGE", msg);
-        intent.putExtra("com.peldano.atifaslam.extra.FILE", filename);
+        intent.putExtra("com.peldano.atifaslam.extra.FILE", key);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -668,11 +667,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The key goes in the FROM_URI extra.
      */
-    final void broadcastDeleted(String filename, String path) {
+    final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.peldano.atifaslam.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", filename);
+        intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", key);
         intent.putExtra("com.peldano.atifaslam.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
@@ -687,7 +686,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new ServiceBinder<>(this);
     }
 
@@ -788,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
         }
-        // The impl methods below check for a null map and return neutral values after destroy.
+        // The API methods below check for a null map and return neutral values after destroy.
         cacheMap = null;
         super.onDestroy();
     }
@@ -829,7 +828,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         } else if (action.equals("com.peldano.atifaslam.AudioCache.action.DOWNLOAD")) {
             String fromUri = intent.getStringExtra("com.peldano.atifaslam.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.peldano.atifaslam.extra.OVERWRITE", false);
-            download(fromUri, overwrite, intent.getBooleanExtra("com.peldano.atifaslam.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.peldano.atifaslam.extra.AUTOPLAY_INTENT"));
+            download(fromUri, overwrite, intent.getBooleanExtra("com.peldano.atifaslam.extra.AUTOPLAY", false), intent.getParcelableExtra("com.peldano.atifaslam.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.peldano.atifaslam.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.peldano.atifaslam.extra.FROM_URI");
@@ -845,8 +844,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onTaskRemoved(rootIntent);
     }
 
-    // impl
-
     @Override
     public final void setStatus(String key, CacheItem.CacheState status) {
         if (cacheMap != null)
@@ -854,22 +851,22 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress(String key, int status2) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(key, status2);
+            cacheMap.setProgress(key, progress);
             lastChangeTime = System.currentTimeMillis();
             saveIfChanged();
         }
     }
 
     @Override
-    public final void setPersisted(String filename, boolean value) {
+    public final void setPersisted(String key, boolean value) {
         if (cacheMap != null)
-            cacheMap.setPersisted(filename, value);
+            cacheMap.setPersisted(key, value);
     }
 
-    final boolean isPending(String filename) {
-        return (pendingDownloads != null && filename != null && pendingDownloads.contains(filename));
+    final boolean isPending(String key) {
+        return (pendingDownloads != null && key != null && pendingDownloads.contains(key));
     }
 
     @Override
@@ -908,10 +905,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
             File dir = new File(cacheMap.getDirectory()); dir.mkdirs();
-            String tempFile = cacheMap.makeCachePath(fromUri);
+            String cachePath = cacheMap.makeCachePath(fromUri);
             // The path is stored in the map first, and TO_PATH is read back from the map, so both
             // always agree.
-            cacheMap.setCachedPath(fromUri, tempFile);
+            cacheMap.setCachedPath(fromUri, cachePath);
 
             Intent intent = new Intent(this, FileDownloader.class);
             intent.putExtra("com.peldano.atifaslam.extra.FROM_URI", fromUri);
@@ -951,7 +948,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean load = true;
             // probe if the file was marked as not existing
             if (filename != null && filename.length()>0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null)
                     load = !prefs.getBoolean("notfound_" + filename, false);
             }
