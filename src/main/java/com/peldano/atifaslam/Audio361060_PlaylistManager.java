@@ -86,7 +86,7 @@ public class Audio361060_PlaylistManager extends IntentService {
   static PlaylistStatus getStatus(ContextWrapper wrapper) {
      PlaylistStatus status = PlaylistStatus.UNKNOWN;
      SharedPreferences preferences;
-     if((preferences = wrapper.getSharedPreferences("com.peldano.atifaslam.Audio361060.PlaylistManager", 0)) != null && preferences.contains("STATUS")) {
+     if((preferences = wrapper.getSharedPreferences("com.peldano.atifaslam.Audio361060.PlaylistManager", Context.MODE_PRIVATE)) != null && preferences.contains("STATUS")) {
         // The stored text must be the name of a PlaylistStatus constant, or valueOf throws
         // IllegalArgumentException.
         status = PlaylistStatus.valueOf(preferences.getString("STATUS", status.name()));
@@ -136,7 +136,7 @@ public class Audio361060_PlaylistManager extends IntentService {
      }
 
      this.setStatus(PlaylistStatus.ERROR_SAVING);
-     this.broadcastError(fileName, (String)null);
+     this.broadcastError(fileName, null);
   }
 
   /**
@@ -146,7 +146,7 @@ public class Audio361060_PlaylistManager extends IntentService {
   private void setStatus(PlaylistStatus newStatus) {
      this.status = newStatus;
      SharedPreferences preferences;
-     if((preferences = this.getSharedPreferences("com.peldano.atifaslam.Audio361060.PlaylistManager", 0)) != null) {
+     if((preferences = this.getSharedPreferences("com.peldano.atifaslam.Audio361060.PlaylistManager", Context.MODE_PRIVATE)) != null) {
         SharedPreferences.Editor editor;
         if((editor = preferences.edit()) != null) {
            editor.putString("STATUS", newStatus.name());
@@ -232,7 +232,7 @@ public class Audio361060_PlaylistManager extends IntentService {
               // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
               if(this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                  this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                 this.broadcastError(fileName, (String)null);
+                 this.broadcastError(fileName, null);
                  return;
               }
 
@@ -263,7 +263,7 @@ public class Audio361060_PlaylistManager extends IntentService {
            }
 
            this.setStatus(PlaylistStatus.ERROR_LOADING);
-           this.broadcastError(fileName, (String)null);
+           this.broadcastError(fileName, null);
         } else {
            if("com.peldano.atifaslam.Audio361060.PlaylistManager.action.EXPAND".equals(action)) {
               this.setStatus(PlaylistStatus.EXPANDING);
@@ -287,7 +287,7 @@ public class Audio361060_PlaylistManager extends IntentService {
                  Playlist expanded;
                  if(this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlist.id);
+                    this.broadcastError(null, playlist.id);
                     return;
                  } else {
                     expanded = null;
@@ -319,7 +319,7 @@ public class Audio361060_PlaylistManager extends IntentService {
                  // discards the result.
                  if(this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                     return;
                  }
 
@@ -342,13 +342,13 @@ public class Audio361060_PlaylistManager extends IntentService {
                     }
                  } else {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String)null, playlistId);
+                    this.broadcastError(null, playlistId);
                  }
               } else {
                  // With no current playlist there is no id to report, so the error broadcast has
                  // neither a file name nor an id.
                  this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                 this.broadcastError((String)null, (String)null);
+                 this.broadcastError(null, null);
               }
            } else if("com.peldano.atifaslam.Audio361060.PlaylistManager.action.SAVE".equals(action)) {
               this.setStatus(PlaylistStatus.SAVING);

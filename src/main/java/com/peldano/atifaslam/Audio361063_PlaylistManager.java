@@ -22,7 +22,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 	/**
 	 * The part shared by the names of the actions, broadcasts and extras of this service
 	 */
-	static public final String PREFERENCES_NAME_MASK = ".PlaylistManager.";
+	static public final String NAME_INFIX = ".PlaylistManager.";
 
 	/**
 	 * The name of the preferences file holding the status
@@ -34,73 +34,73 @@ public class Audio361063_PlaylistManager extends IntentService {
 	 */
 	static public String getActionPrefix() {
 		// Yields the same prefix that every ACTION_ and BROADCAST_ constant is built from.
-		return PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK;
+		return PACKAGE_NAME + ".Audio361063" + NAME_INFIX;
 	}
 
-	public static final String ACTION_LOAD = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String ACTION_LOAD = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "action.LOAD";
 
 	/**
 	 * The action name for an intent to cancel the current task
 	 */
-	public static final String ACTION_CANCEL = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String ACTION_CANCEL = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "action.CANCEL";
 
 	/**
 	 * The action name for an intent to expand the current playlist
 	 */
-	public static final String ACTION_EXPAND = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String ACTION_EXPAND = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "action.EXPAND";
 
 	/**
 	 * The action name for an intent to save the current playlist
 	 */
-	public static final String ACTION_SAVE = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String ACTION_SAVE = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "action.SAVE";
 
 	/**
 	 * The broadcast name for an intent saying the Playlist was loaded
 	 */
-	public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String BROADCAST_PLAYLIST_LOADED = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "broadcast.PLAYLIST_LOADED";
 
 	/**
 	 * The broadcast name for an intent saying the Playlist was not loaded
 	 */
-	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "broadcast.PLAYLIST_NOT_LOADED";
 
 	/**
 	 * The name of the extra holding the playlist file name
 	 */
-	public static final String EXTRA_FILENAME = PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.FILENAME";
+	public static final String EXTRA_FILENAME = PACKAGE_NAME + NAME_INFIX + "extra.FILENAME";
 
 	/**
 	 * The name of the extra holding the playlist ID
 	 */
-	public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = PACKAGE_NAME + NAME_INFIX + "extra.PLAYLIST_ID";
 
 	/**
 	 * Holds a PlaylistStatus name, e.g. "STALE" or "NOT_FOUND".
 	 */
-	public static final String EXTRA_STATUS = PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.STATUS";
+	public static final String EXTRA_STATUS = PACKAGE_NAME + NAME_INFIX + "extra.STATUS";
 
 	/**
 	 * The broadcast name for an intent saying the Playlist was expanded
 	 */
-	public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String BROADCAST_PLAYLIST_EXPANDED = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "broadcast.PLAYLIST_EXPANDED";
 
 	/**
 	 * The broadcast name for an intent saying the Playlist was saved
 	 */
-	public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String BROADCAST_PLAYLIST_SAVED = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "broadcast.PLAYLIST_SAVED";
 
 	/**
 	 * The broadcast name for an intent reporting an error
 	 */
-	public static final String BROADCAST_ERROR = PACKAGE_NAME + ".Audio361063" + PREFERENCES_NAME_MASK
+	public static final String BROADCAST_ERROR = PACKAGE_NAME + ".Audio361063" + NAME_INFIX
 			+ "broadcast.ERROR";
 	/**
 	 * Whether a cancel request has arrived
@@ -147,7 +147,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A maximum age of 0 accepts a stored playlist of any age and replaces the one-day default
 		// read in onHandleIntent.
-		intent.putExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.MAX_AGE_MILLISECS", 0l);
+		intent.putExtra(PACKAGE_NAME + NAME_INFIX + "extra.MAX_AGE_MILLISECS", 0l);
 		return intent;
 	}
 
@@ -155,10 +155,10 @@ public class Audio361063_PlaylistManager extends IntentService {
 	 * Attempts to load a playlist from a file
 	 *
 	 * @param playlistFilename  the name of the file in which the playlist is stored
-	 * @param MaxAgeMillis      the greatest accepted age of the stored playlist, or 0 for any age
+	 * @param maxAgeMillis      the greatest accepted age of the stored playlist, or 0 for any age
 	 * @return                  the loaded playlist, or null if one is not loaded
 	 */
-	private Playlist loadPlaylist(String playlistFilename, long MaxAgeMillis) {
+	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader == null) return playlist;
@@ -179,8 +179,8 @@ public class Audio361063_PlaylistManager extends IntentService {
 			// 90000000 and is STALE. A stamp in the future gives a negative age and is also STALE.
 			long age = now - loader.timestamp;
 			// The age is checked only when a positive limit is given.
-			if (MaxAgeMillis > 0l) {
-				if (age < 0 || age > MaxAgeMillis) {
+			if (maxAgeMillis > 0l) {
+				if (age < 0 || age > maxAgeMillis) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -344,14 +344,14 @@ public class Audio361063_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
-			final long MaxAgeMillis = intent.getLongExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.MAX_AGE_MILLISECS",
+			final long maxAgeMillis = intent.getLongExtra(PACKAGE_NAME + NAME_INFIX + "extra.MAX_AGE_MILLISECS",
 					86400000L);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(playlistFilename, MaxAgeMillis);
+			Playlist playlist = loadPlaylist(playlistFilename, maxAgeMillis);
 			// Once set, cancelled stays true for the rest of this instance, and a cancel wins even
 			// over a playlist that has loaded.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -392,15 +392,15 @@ public class Audio361063_PlaylistManager extends IntentService {
 				String playlistId = currentPlaylist.id;
 				// Each ID defaults to 0, which is not a valid resource ID. getStringArray throws
 				// for it, so all four extras must be given.
-				int filesResId = intent.getIntExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.FILES_RES_ID", 0);
-				int titlesResId = intent.getIntExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.TITLES_RES_ID", 0);
-				int descriptionsResId = intent.getIntExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.DESCRIPTIONS_RES_ID", 0);
-				int trackTypesResId = intent.getIntExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.TRACK_TYPES_RES_ID", 0);
+				int filesResId = intent.getIntExtra(PACKAGE_NAME + NAME_INFIX + "extra.FILES_RES_ID", 0);
+				int titlesResId = intent.getIntExtra(PACKAGE_NAME + NAME_INFIX + "extra.TITLES_RES_ID", 0);
+				int descriptionsResId = intent.getIntExtra(PACKAGE_NAME + NAME_INFIX + "extra.DESCRIPTIONS_RES_ID", 0);
+				int trackTypesResId = intent.getIntExtra(PACKAGE_NAME + NAME_INFIX + "extra.TRACK_TYPES_RES_ID", 0);
 				playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// "".equals(null) is false, so a null filename passes here and savePlaylist then
 				// reports ERROR_SAVING.
 				boolean needToSave = !"".equals(playlistFilename) &&
-											intent.getBooleanExtra(PACKAGE_NAME + PREFERENCES_NAME_MASK + "extra.SAVE_AFTER_EXPANDING", false);
+											intent.getBooleanExtra(PACKAGE_NAME + NAME_INFIX + "extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
