@@ -103,7 +103,7 @@ public class Audio361060 extends AndromoActivity
     private boolean playlistExpandable;
     private Playlist playlist;
 
-    int fallbackSourceId = -1;
+    int appNameId = -1;
     private boolean cacheBound;
     private AudioCacheService cacheService;
 
@@ -552,7 +552,7 @@ public class Audio361060 extends AndromoActivity
                                 {
                                     desc = getString(R.string.listening_to,
                                                      ColorHelper.getAppName(this,
-                                                                            fallbackSourceId));
+                                                                            appNameId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1599,7 +1599,7 @@ public class Audio361060 extends AndromoActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item =
-                adapter != null ? (AudioItem)adapter.getItem(index) :
+                adapter != null ? adapter.getItem(index) :
                 null;
         if (item != null)
         {
@@ -2014,7 +2014,7 @@ public class Audio361060 extends AndromoActivity
                 // compares the service's copy with that playlist. When their contents are equal,
                 // the current index is left as it is, and only the state copy and the hand-over
                 // below happen.
-                if (!servicePlaylist.contentEquals((Object)this.playlist))
+                if (!servicePlaylist.contentEquals(this.playlist))
                 {
                     // When the service holds a different playlist, it is left alone. The early
                     // return also skips setPlaylist, so the service keeps its own playlist.
@@ -2367,10 +2367,10 @@ public class Audio361060 extends AndromoActivity
         if (vs != null)
         {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
+            // View.NO_ID lets the inflated layout keep its own root id. onToolbarSwatchReady
             // finds the controls by R.id.music_controls, so after inflation that id has to belong
             // to the inflated root.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View v = vs.inflate();
             if (v == null)
             {
@@ -2433,9 +2433,9 @@ public class Audio361060 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once. It feeds ColorHelper.getAppName for the fallback share text.
-        if (fallbackSourceId == -1)
+        if (appNameId == -1)
         {
-            fallbackSourceId = ColorHelper.getAppNameId(this);
+            appNameId = ColorHelper.getAppNameId(this);
         }
 
         boolean gettingMetadata = false;
@@ -2893,7 +2893,7 @@ public class Audio361060 extends AndromoActivity
                 // compare against the incoming one. A service with no playlist counts as playing
                 // ours.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio361060_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
@@ -2901,7 +2901,7 @@ public class Audio361060 extends AndromoActivity
                     // Repeat and shuffle come from the saved preferences and override whatever the
                     // loaded playlist carried.
                     Audio361060.this.playlist.repeatMode = repeatMode;
-                    Audio361060.this.playlist.shuffleMode = playlistMode;
+                    Audio361060.this.playlist.shuffleMode = shuffleMode;
 
                     // Must run after this.playlist is assigned. syncServicePlaylist compares the
                     // service's copy with this.playlist, so its check sees the incoming playlist.
@@ -2944,13 +2944,13 @@ public class Audio361060 extends AndromoActivity
                         (audioService.getPlaylist() == null ||
                          audioService.getPlaylist().matches(Audio361060.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
-                final Playlist.ShuffleMode playlistMode = getShuffleMode();
+                final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio361060_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null)
                 {
                     Audio361060.this.playlist = playlist;
                     Audio361060.this.playlist.repeatMode = repeatMode;
-                    Audio361060.this.playlist.shuffleMode = playlistMode;
+                    Audio361060.this.playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(Audio361060.this.playlist);
 
@@ -3780,15 +3780,15 @@ public class Audio361060 extends AndromoActivity
                         desc = getString(R.string.listening_to, streamText);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShareUri())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.shouldShareUri())
                     {
                         if (desc.length() > 0)
                         {
                             desc += " ";
                         }
 
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 }
                 else if (playlist != null &&
@@ -3802,7 +3802,7 @@ public class Audio361060 extends AndromoActivity
                 if (desc.length() == 0)
                 {
                     desc = getString(R.string.listening_to,
-                                     ColorHelper.getAppName(this, fallbackSourceId));
+                                     ColorHelper.getAppName(this, appNameId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
