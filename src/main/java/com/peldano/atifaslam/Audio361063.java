@@ -109,7 +109,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int accentColor = -1;
+	int appNameId = -1;
 	/**
 	 * Holds the context-menu code 1 to 3, not the ringtone type. -1 means no request is pending.
 	 */
@@ -887,7 +887,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 				// When the service already holds this activity's playlist object, no reselection
 				// is needed. Otherwise the matching copy adopts the service's current track.
-				if (!servicePlaylist.contentEquals((Object) this.playlist))
+				if (!servicePlaylist.contentEquals(this.playlist))
 				{
 					if (!servicePlaylist.matches(playlist))
 						return;
@@ -961,8 +961,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 			if (toolbarThemeId != 0)
 			{
-				Context themeResId = ThemeUtils.getThemedContext(this, toolbarThemeId);
-				activeColor = ThemeUtils.getPrimaryColor(themeResId);
+				Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
@@ -978,8 +978,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 		if (toolbarThemeId != 0)
 		{
-			Context themeResId = ThemeUtils.getThemedContext(this, toolbarThemeId);
-			inactiveColor = ThemeUtils.getDimmedColor(themeResId, activeColor);
+			Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			inactiveColor = ThemeUtils.getDimmedColor(themedContext, activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1045,7 +1045,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 
 		PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
 		if (item != null && audioService != null)
 		{
@@ -1344,10 +1344,8 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean is = (audioService != null && playlist != null &&
+		return (audioService != null && playlist != null &&
 				playlist.matches(audioService.getPlaylist()));
-		
-		return is;
 	}
 	
 	/**
@@ -1865,7 +1863,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-										ColorHelper.getAppName(this, accentColor));
+										ColorHelper.getAppName(this, appNameId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2165,23 +2163,23 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the accent colour is not yet resolved.
-		if (accentColor == -1)
-			accentColor = ColorHelper.getAppNameId(this);
+		// -1 means the app name id is not yet resolved.
+		if (appNameId == -1)
+			appNameId = ColorHelper.getAppNameId(this);
 
-		boolean getProgramInfo = false;
+		boolean trackInfoActive = false;
 
 		if (savedInstanceState != null)
 		{
-			getProgramInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = getProgramInfo;
+			trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoActive;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved item means a metadata fetch was under way. It then counts like an open info
 			// dialog, and the saved playlist is loaded with a maximum age of 0.
 			if (trackInfoItem != null)
-				getProgramInfo = true;
+				trackInfoActive = true;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2224,7 +2222,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 				// 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
 				// instead.
-				loadPlaylist(!showingTrackInfo && !getProgramInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			}
 			else
 			{
@@ -2480,7 +2478,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 
 					// Share text prefers the service's current title, skipping the no_track
 					// placeholder, plus the URL for streams. Next comes the selected playlist
-					// item, and last the accent colour name.
+					// item, and last the app name.
 					if (audioService != null && audioService.hasTrack())
 					{
 						String title = audioService.getNowPlayingText();
@@ -2505,7 +2503,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 					}
 
 					if (message.length() == 0)
-						message = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+						message = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameId));
 
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("text/plain");
@@ -3520,7 +3518,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				final boolean keepOffline = DownloadPolicy.canStoreDownloads();
-				final boolean downloadQueued = DownloadPolicy.canResumeDownloads();
+				final boolean resumeDownloads = DownloadPolicy.canResumeDownloads();
 
 				if (activity.audioService != null)
 				{
@@ -3570,7 +3568,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads restart only when the policy allows. Playing or
 								// streaming marks on any track other than the service's current
 								// one become STOPPED.
-								if (downloadQueued && state == CacheItem.CacheState.QUEUED)
+								if (resumeDownloads && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.cacheService.startDownload(item.uri);
@@ -3649,7 +3647,6 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (activity.playlist != null)
 			{
-				AudioCacheService service = activity.cacheService;
 			}
 
 			return new Boolean(needRefresh);
