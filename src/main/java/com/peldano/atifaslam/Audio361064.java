@@ -54,7 +54,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 {
 	private static boolean enabled = true;
 	private static AndromoActivity.NavigationHelper sharedHelper = new AndromoActivity.NavigationHelper();
-	int accentColor = -1;
+	int appNameId = -1;
 	private int toolbarColor;
 
 	/**
@@ -345,14 +345,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					// online, listener and bitrate lines fill the Shoutcast section.
 					if ((listenerStats != null) && (listenerStats != ListenerStats.empty()))
 					{
-						String c = System.getProperty("line.separator");
+						String newline = System.getProperty("line.separator");
 						if (listenerStats.getStreamTitle().length() > 0)
-							trackInfoTitle = audioItem.title + c + c + listenerStats.getStreamTitle();
+							trackInfoTitle = audioItem.title + newline + newline + listenerStats.getStreamTitle();
 						else trackInfoTitle = audioItem.title;
-						shoutcastText = getString((listenerStats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + c
-								+ getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + c
-								+ getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + c
-								+ getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + c
+						shoutcastText = getString((listenerStats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+								+ getString(R.string.metadata_current_listeners, listenerStats.currentListeners, listenerStats.uniqueListeners) + newline
+								+ getString(R.string.metadata_peak_listeners, listenerStats.peakListeners) + newline
+								+ getString(R.string.metadata_max_listeners, listenerStats.maxListeners) + newline
 								+ getString(R.string.metadata_bitrate, listenerStats.bitrate);
 					}
 					else trackInfoTitle = audioItem.title;
@@ -780,9 +780,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			PlaylistAdapter c = (PlaylistAdapter)recyclerView.getAdapter();
-			if (c != null)
-				c.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.setPlaylist(playlist);
 		}
 		startCacheSync();
 
@@ -840,7 +840,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Playing requires an adapter item at that position and a connected service. Without them
 		// only the current index moves.
-		if (((adapter != null) ? (AudioItem)adapter.getItem(position) : null) != null && (audioService != null))
+		if (((adapter != null) ? adapter.getItem(position) : null) != null && (audioService != null))
 		{
 			audioService.setPlaylist(playlist);
 			audioService.idleCount = 0;
@@ -1244,8 +1244,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 			{
-				LayoutInflater l = LayoutInflater.from(this);
-				trackInfoView = l.inflate(R.layout.audio_track_info, null);
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
@@ -1322,9 +1321,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						{
 							// Parse stream metadata asynchronously
 							final AudioItem audioItem = pendingItem;
-							pendingItem = audioItem;
-							final TrackMetadataCallback callback = new TrackMetadataCallback(this, audioItem);
-							StreamMetadataTask task = (new StreamMetadataTask(callback));
+							StreamMetadataTask task = new StreamMetadataTask(new TrackMetadataCallback(this, audioItem));
 							pendingTask = task;
 							task.execute(audioItem.uri);
 						}
@@ -1336,7 +1333,6 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 					else // Not an Internet stream
 					{
 						final AudioItem audioItem = pendingItem;
-						pendingItem = audioItem;
 						final TrackInfoCallback callback = new TrackInfoCallback(this, audioItem);
 
 						// Fetch metadata from the asset or HTTP and parse asynchronously
@@ -1597,15 +1593,15 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Set colors for now
-		if (accentColor == -1)
-			accentColor = ColorHelper.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = ColorHelper.getAppNameId(this);
 
 		boolean restore;
 
 		if (savedInstanceState != null)
 		{
 			// The track info state is restored when the dialog was showing or a fetch was pending.
-			// The key names must match onSaveInstanceState, including "LastBad7Html" as written.
+			// The key names must match onSaveInstanceState, including "LastBad7Html".
 			restore = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restore;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
@@ -1691,8 +1687,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display ad
-		LinearLayout l = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, l);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Save the device's current rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1763,8 +1758,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = ((LinearLayout)findViewById(R.id.contentAdLayout));
-		AdManager.loadAd(this, layout);
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	// Called after onCreateOptionsMenu invoked
@@ -1772,7 +1766,6 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// Shuffle and Repeat submenus
-		boolean handled;
 		MenuItem m = menu.findItem(R.id.shuffle_mode);
 		if (m != null)
 		{
@@ -1784,9 +1777,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				int idRes = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-				MenuItem g = s.findItem(idRes); // Select the current mode
-				if (g != null)
-					g.setChecked(true);
+				MenuItem modeItem = s.findItem(idRes); // Select the current mode
+				if (modeItem != null)
+					modeItem.setChecked(true);
 			}
 		}
 		m = menu.findItem(R.id.repeat_mode);
@@ -1816,14 +1809,13 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 				}
-				MenuItem g = s.findItem(idRes); // Select the current mode
-				if (g != null)
-					g.setChecked(true);
+				MenuItem modeItem = s.findItem(idRes); // Select the current mode
+				if (modeItem != null)
+					modeItem.setChecked(true);
 			}
 		}
 
-		handled = super.onPrepareOptionsMenu(menu);
-		return handled;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	//========================================================================================================
@@ -2604,15 +2596,14 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 								String nowPlaying = buildNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0)
 									nowPlaying = getString(R.string.listening_to,
-										ColorHelper.getAppName(this, accentColor));
+										ColorHelper.getAppName(this, appNameId));
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 							}
 							else
 							{
-								int messageId = R.string.error_could_not_get_selected_item;
-								Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 							}
 						}
 						else
@@ -2704,9 +2695,9 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 
 							if (reset)
 							{
-								RecyclerView.Adapter v = recyclerView.getAdapter();
-								if (v != null)
-									v.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = recyclerView.getAdapter();
+								if (adapter != null)
+									adapter.notifyDataSetChanged();
 							}
 						}
 					}
@@ -3046,7 +3037,6 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		boolean handled;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 		if (shareActionEnabled)
@@ -3082,9 +3072,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -3113,7 +3101,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			{
 				String shareText = "";
 				// The share text is built from the service while a track is prepared, otherwise
-				// from this playlist's current item. With neither, the accent colour's label fills
+				// from this playlist's current item. With neither, the app name fills
 				// the "listening to" message.
 				if ((audioService != null) && audioService.hasTrack())
 				{
@@ -3141,7 +3129,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, accentColor));
+					shareText = getString(R.string.listening_to, ColorHelper.getAppName(this, appNameId));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -3211,15 +3199,15 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				// The label toggles on every tick. titleBlinkVisible starts false, so the first
+				// The label toggles on every tick. timeBlinkVisible starts false, so the first
 				// tick hides it.
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE :
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE :
 						View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 
 	private String buildNowPlayingText(AudioItem audioItem)
 	{
