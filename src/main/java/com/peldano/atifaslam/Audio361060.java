@@ -27,6 +27,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
@@ -2497,8 +2498,7 @@ public class Audio361060 extends AndromoActivity
             {
                 // Try to load the expanded playlist from storage
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, which is one day.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is involved, a max age of 0 is passed instead of one day.
                 if (showingTrackInfo ||
                     gettingMetadata)
@@ -3116,7 +3116,7 @@ public class Audio361060 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -41,7 +42,7 @@ public class Audio361060_PlaylistManager extends IntentService {
      Intent intent;
      (intent = new Intent("com.peldano.atifaslam.Audio361060.PlaylistManager.action.LOAD", null, context, Audio361060_PlaylistManager.class)).putExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME", fileName);
      // A max age of 0 turns off the staleness check in loadPlaylist. If the extra is missing,
-     // onHandleIntent falls back to 86400000 ms (24 h).
+     // onHandleIntent falls back to one day.
      intent.putExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
      return intent;
   }
@@ -225,7 +226,7 @@ public class Audio361060_PlaylistManager extends IntentService {
            // LOADING on its way to ERROR_LOADING.
            this.setStatus(PlaylistStatus.LOADING);
            String fileName = intent.getStringExtra("com.peldano.atifaslam.PlaylistManager.extra.FILENAME");
-           long maxAgeMillis = intent.getLongExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+           long maxAgeMillis = intent.getLongExtra("com.peldano.atifaslam.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
            if(fileName != null && !"".equals(fileName)) {
               Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
               // Cancellation is checked before the null test. A cancelled load therefore reports

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2220,9 +2221,9 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 
-				// 86400000 ms is 24 hours. While track info is shown or being fetched, 0 is passed
+				// One day. While track info is shown or being fetched, 0 is passed
 				// instead.
-				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2945,7 +2946,7 @@ public class Audio361063 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

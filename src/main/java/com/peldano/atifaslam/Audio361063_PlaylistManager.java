@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -345,7 +346,7 @@ public class Audio361063_PlaylistManager extends IntentService {
 			final String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day
 			final long maxAgeMillis = intent.getLongExtra(PACKAGE_NAME + NAME_INFIX + "extra.MAX_AGE_MILLISECS",
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			if (playlistFilename == null || "".equals(playlistFilename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(playlistFilename, null);

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1660,7 +1661,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 			{
 				needRefreshAction = true;
 				// Load the saved playlist; accept a copy up to one day old unless restoring track info
-				loadPlaylist((!showingTrackInfo && !restore) ? 86400000L : 0L);
+				loadPlaylist((!showingTrackInfo && !restore) ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{
@@ -2105,7 +2106,7 @@ public class Audio361064 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
